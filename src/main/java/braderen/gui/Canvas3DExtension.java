@@ -1,0 +1,94 @@
+package braderen.gui;
+
+import com.sun.j3d.utils.universe.SimpleUniverse;
+
+import braderen.proxy.ViewProxy;
+
+import java.awt.GraphicsConfiguration;
+import java.awt.Toolkit;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
+
+import javax.media.j3d.Canvas3D;
+import javax.media.j3d.Screen3D;
+
+/**
+ * The canvas of one view. It keeps a running average of its frame durations and the screen's
+ * pixels per inch, and takes the keyboard focus when it is clicked, so that the view's navigate
+ * behaviour hears the keys.
+ */
+public class Canvas3DExtension extends Canvas3D
+{
+	private static final long serialVersionUID = 1L;
+
+	/** How many frames the running average covers. */
+	private static final int FRAMES_AVERAGED = 10;
+
+	private static final double METERS_PER_INCH = 0.0254;
+
+	private final long[] frameDurations = new long[FRAMES_AVERAGED];
+	private int frameCount = 0;
+	private long lastSwap = 0;
+	private volatile long frameDurationAvg = 0;
+
+	private int screenPPI;
+
+	protected Canvas3DExtension(GraphicsConfiguration config)
+	{
+		super(config);
+		setFocusable(true);
+		addMouseListener(new MouseAdapter()
+		{
+			@Override
+			public void mousePressed(MouseEvent e)
+			{
+				requestFocusInWindow();
+			}
+		});
+		screenPPI = Toolkit.getDefaultToolkit().getScreenResolution();
+	}
+
+	/** Makes the canvas of the view. */
+	public static Canvas3DExtension makeCanvas(ViewProxy viewProxy)
+	{
+		return new Canvas3DExtension(SimpleUniverse.getPreferredConfiguration());
+	}
+
+	/** Measures the time from the last swap to this one. */
+	@Override
+	public void postSwap()
+	{
+		final long now = System.nanoTime();
+		if(lastSwap != 0)
+		{
+			frameDurations[frameCount % FRAMES_AVERAGED] = now - lastSwap;
+			frameCount++;
+			final int n = Math.min(frameCount, FRAMES_AVERAGED);
+			long sum = 0;
+			for(int i = 0; i < n; i++)
+				sum += frameDurations[i];
+			frameDurationAvg = sum / n;
+		}
+		lastSwap = now;
+	}
+
+	/** The average duration of the last frames in nanoseconds; 0 before two frames were drawn. */
+	public long getLastFrameDurationAvg()
+	{
+		return frameDurationAvg;
+	}
+
+	public int getScreenPPI()
+	{
+		return screenPPI;
+	}
+
+	/** Sets the pixels per inch, which gives the physical size of the screen. */
+	public void setScreenPPI(int ppi)
+	{
+		screenPPI = ppi;
+		final Screen3D screen = getScreen3D();
+		screen.setPhysicalScreenWidth(screen.getSize().width * METERS_PER_INCH / ppi);
+		screen.setPhysicalScreenHeight(screen.getSize().height * METERS_PER_INCH / ppi);
+	}
+}
