@@ -121,7 +121,11 @@ public abstract class Universe
 	public static void deleteUniverse(boolean notifyListeners)
 	{
 		for(NodeProxy root : getRootProxies())
-			root.detach(true, notifyListeners);
+		{
+			// A reference goes with its target, so it may be deleted already.
+			if(!root.isDeleted())
+				root.detach(true, notifyListeners);
+		}
 		final Enumeration<?> graphs = getLocale().getAllBranchGraphs();
 		final List<BranchGroup> rest = new ArrayList<BranchGroup>();
 		while(graphs.hasMoreElements())

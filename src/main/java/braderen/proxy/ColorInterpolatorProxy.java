@@ -38,7 +38,7 @@ public class ColorInterpolatorProxy extends AppearanceInterpolatorProxy {
     }
 
     @Override
-    public void attachChild(NodeProxy child, boolean notifyListeners) {
+    protected void childAttachedInternal(NodeProxy child, boolean notifyListeners) {
         // Only Shape3D children work here: any other proxy fails the cast, and the child's
         // appearance must already carry a material.
         Shape3DProxy shape3dProxy = (Shape3DProxy) child;
@@ -48,8 +48,6 @@ public class ColorInterpolatorProxy extends AppearanceInterpolatorProxy {
         getJ3DNode().setTarget(material);
         // The interpolated colour drives the material's emissive component.
         material.setColorTarget(Material.EMISSIVE);
-
-        super.attachChild(shape3dProxy, notifyListeners);
     }
 
     public void getStartColor(Color3f color3f) {

@@ -7,6 +7,7 @@ import braderen.core.Universe;
 import java.awt.Color;
 import java.awt.Font;
 
+import javax.media.j3d.Appearance;
 import javax.media.j3d.BranchGroup;
 import javax.vecmath.Color3f;
 
@@ -88,7 +89,7 @@ public class Text2DProxy extends Shape3DProxy
             bg.detach();
         }
 
-        ((Text2D) node).setString(lString);
+        setString(lString);
         // Capabilities are applied again after every text change, while the node is still
         // detached.
         setCapabilities();
@@ -124,8 +125,23 @@ public class Text2DProxy extends Shape3DProxy
         {
             // Calls setString directly instead of setLabel, so restoring never detaches or
             // reattaches the graph.
-            getJ3DNode().setString(String.valueOf(getValue()));
+            setString(String.valueOf(getValue()));
         }
+    }
+
+    /**
+     * Text2D reads its texture from the Appearance, out of which setCapabilities moves it into a
+     * texture unit; it is put back first.
+     */
+    private void setString(String lString)
+    {
+        final Appearance appear = getJ3DNode().getAppearance();
+        if (appear.getTexture() == null && appear.getTextureUnitCount() > 0)
+        {
+            appear.setTexture(appear.getTextureUnitState(0).getTexture());
+            appear.setTextureUnitState(null);
+        }
+        getJ3DNode().setString(lString);
     }
 
     public static NodeProxy createInstance()
