@@ -78,7 +78,7 @@ public abstract class ElapsedTimeBehavior extends Behavior {
 
     @Override
     public void initialize() {
-        timestamp = System.nanoTime();
+        lastTimestamp = System.nanoTime();
         // frames is read only here, so setSyncToRender after initialize does not change the
         // wakeup.
         wakeup = new WakeupOnElapsedFrames(frames);

@@ -55,6 +55,8 @@ public final class BackgroundProxy extends NodeProxy
 	@Override
 	public void attachChild(NodeProxy child, boolean notifyListeners)
 	{
+		if(!canAttach(child) || !child.canBeAttached(this))
+			throw new IllegalArgumentException(getName() + " cannot hold " + child.getName());
 		// Children of a background are never pickable and never show bounds.
 		child.setPickable(false);
 		child.setShowBounds(false);

@@ -25,6 +25,16 @@ public class RotationInterpolatorProxy extends TransformInterpolatorProxy
 		return (RotationInterpolator)node;
 	}
 
+	/**
+	 * An interpolator that already has a target may run without a child: the clone factory's
+	 * internal interpolator turns its own transform group.
+	 */
+	@Override
+	public boolean canEnable()
+	{
+		return getJ3DNode().getTarget() != null || super.canEnable();
+	}
+
 	@Override
 	public String getNodeTypeDescription()
 	{
