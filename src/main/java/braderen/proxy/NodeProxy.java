@@ -695,13 +695,18 @@ public abstract class NodeProxy implements Serializable
 		postEnabled(enable);
 	}
 
-	/** Runs after every setEnabled: adds the increment when the proxy becomes enabled. */
+	/**
+	 * Runs after every setEnabled: adds the increment when the proxy becomes enabled, passes the
+	 * state on to the parent when it is set to trigger it, and tells the listeners.
+	 */
 	protected void postEnabled(boolean enable)
 	{
 		final boolean becomesEnabled = enable && !postedEnabled;
 		postedEnabled = enable;
 		if(becomesEnabled && incrementValueOnEnable)
 			setValue(value + incrementValue);
+		if(triggerParent && parent != null)
+			parent.childTriggered(this, enable);
 		fireProxyStateChanged();
 	}
 
@@ -852,8 +857,6 @@ public abstract class NodeProxy implements Serializable
 			setValue(value + incrementValue);
 		if(state && selectOnTrigger && source != SELECT)
 			selected(true);
-		if(triggerParent && parent != null)
-			parent.childTriggered(this, state);
 	}
 
 	private boolean isEverySourceTriggered()

@@ -189,6 +189,10 @@ public class CloneFactoryProxyTest
 		assertTrue(parent.isEnabled());
 		child.setEnabled(false);
 		assertFalse(parent.isEnabled());
+		parent.setTriggeredAsToggle(true);
+		child.setTriggeredByParent(true);
+		child.parentTriggered(true);
+		assertTrue("a triggered factory tells its parent once", parent.isEnabled());
 	}
 
 	@Test
