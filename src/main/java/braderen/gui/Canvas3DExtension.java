@@ -28,7 +28,7 @@ public class Canvas3DExtension extends Canvas3D
 
 	private final long[] frameDurations = new long[FRAMES_AVERAGED];
 	private int frameCount = 0;
-	private long lastSwap = 0;
+	private long frameStart = 0;
 	private volatile long frameDurationAvg = 0;
 
 	private int screenPPI;
@@ -54,14 +54,24 @@ public class Canvas3DExtension extends Canvas3D
 		return new Canvas3DExtension(SimpleUniverse.getPreferredConfiguration());
 	}
 
-	/** Measures the time from the last swap to this one. */
+	/** Marks the start of a frame. */
+	@Override
+	public void preRender()
+	{
+		frameStart = System.nanoTime();
+	}
+
+	/**
+	 * Measures the frame from its start to this swap; the time the canvas stands idle between
+	 * frames is no part of a frame.
+	 */
 	@Override
 	public void postSwap()
 	{
 		final long now = System.nanoTime();
-		if(lastSwap != 0)
+		if(frameStart != 0)
 		{
-			frameDurations[frameCount % FRAMES_AVERAGED] = now - lastSwap;
+			frameDurations[frameCount % FRAMES_AVERAGED] = now - frameStart;
 			frameCount++;
 			final int n = Math.min(frameCount, FRAMES_AVERAGED);
 			long sum = 0;
@@ -69,10 +79,9 @@ public class Canvas3DExtension extends Canvas3D
 				sum += frameDurations[i];
 			frameDurationAvg = sum / n;
 		}
-		lastSwap = now;
 	}
 
-	/** The average duration of the last frames in nanoseconds; 0 before two frames were drawn. */
+	/** The average duration of the last frames in nanoseconds; 0 before a frame was drawn. */
 	public long getLastFrameDurationAvg()
 	{
 		return frameDurationAvg;

@@ -149,6 +149,8 @@ public class KeyMousePickNavigateBehavior extends KeyMouseBehaviorAbstract imple
 		viewProxy = vp;
 		pickCanvas = new PickCanvas(vp.getCanvas3D(), Universe.getLocale());
 		pickCanvas.setMode(PickInfo.PICK_GEOMETRY);
+		// pickReshape reads the closest intersection's geometry, vertex indices and point.
+		pickCanvas.setFlags(PickInfo.NODE | PickInfo.CLOSEST_GEOM_INFO);
 		NodeProxy.addGlobalSceneChangeListener(this);
 		viewProxy.addProxyChangeListener(this);
 		setMouseKeyboardMode(MOUSE_MODE_NAVIGATE);
@@ -229,8 +231,10 @@ public class KeyMousePickNavigateBehavior extends KeyMouseBehaviorAbstract imple
 		if (evt.getID() == MouseEvent.MOUSE_PRESSED) {
 			mouseX = evt.getX();
 			mouseY = evt.getY();
-			isCtrl = evt.isAltDown();
-			isAlt = evt.isMetaDown();
+			// The middle button counts as Alt and the right one as Meta, as older Java reported them;
+			// Java 17's isAltDown/isMetaDown tell of the keys only.
+			isCtrl = evt.isAltDown() || evt.getButton() == MouseEvent.BUTTON2;
+			isAlt = evt.isMetaDown() || evt.getButton() == MouseEvent.BUTTON3;
 			if (autoMouseMode || mouseKeyboardMode != MOUSE_MODE_NAVIGATE) {
 				pickObject(mouseX, mouseY);
 				// Saves the picking offset for drag XLATE.
@@ -584,6 +588,7 @@ public class KeyMousePickNavigateBehavior extends KeyMouseBehaviorAbstract imple
 			else
 				vectorTemp.set(xDelta * transFactors.x, 0, 0);
 
+			targetTransform.setTranslation(vectorTemp);
 			updatePoints();
 			break;
 		}
