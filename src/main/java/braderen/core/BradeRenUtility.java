@@ -10,6 +10,7 @@ import braderen.proxy.NodeProxy;
 import braderen.proxy.Shape3DProxy;
 import braderen.proxy.TransformInterpolatorProxy;
 
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.logging.Logger;
@@ -98,7 +99,7 @@ public abstract class BradeRenUtility {
         // (3,1,0), so toOrigin is (-3,-1,0).
         toOrigin.negate();
 
-        List<NodeProxy> children = proxy.getChildren();
+        List<NodeProxy> children = new ArrayList<NodeProxy>(proxy.getChildren()); // a live shape's round trip puts it last
 
         NodeProxy child = null;
 
@@ -131,7 +132,7 @@ public abstract class BradeRenUtility {
             return;
         }
 
-        List<NodeProxy> children = proxy.getChildren();
+        List<NodeProxy> children = new ArrayList<NodeProxy>(proxy.getChildren()); // a live shape's round trip puts it last
 
         NodeProxy child = null;
 
@@ -323,8 +324,8 @@ public abstract class BradeRenUtility {
     }
 
     /**
-     * Takes degrees, not radians, so it pairs with getDegreeTupleFromMatrix; the result is Rx
-     * times Ry times Rz in that order, which must be kept since matrix products do not commute.
+     * Takes degrees, not radians, so it pairs with getDegreeTupleFromMatrix; the result is Ry
+     * times Rz times Rx, the order decomposeRotation reads back.
      */
     public static final Matrix3d getMatrixFromEulerTuple(Tuple3d tuple3d) {
 
@@ -339,11 +340,11 @@ public abstract class BradeRenUtility {
         m1.rotY(tuple3d.y / BradeRenConstants.RADIANS_TO_DEGRESS);
 
         m2.rotZ(tuple3d.z / BradeRenConstants.RADIANS_TO_DEGRESS);
-        m0.mul(m1);
+        m1.mul(m2);
 
-        m0.mul(m2);
+        m1.mul(m0);
 
-        return m0;
+        return m1;
     }
 
     /**

@@ -114,7 +114,7 @@ public abstract class LightProxy extends NodeProxy {
       return new AmbientLightProxy((AmbientLight) light);
     } else if (light instanceof DirectionalLight) {
       return new DirectionalLightProxy((DirectionalLight) light);
-    } else if (light instanceof PointLight) {
+    } else if (light instanceof PointLight && !(light instanceof SpotLight)) {
       return new PointLightProxy((PointLight) light);
     } else {// SpotLightProxy
       return new SpotLightProxy((SpotLight) light);

@@ -9,6 +9,7 @@ import braderen.j3dextensions.CollisionTransformGroup;
 
 import java.awt.Color;
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -1067,10 +1068,18 @@ public abstract class NodeProxy implements Serializable
 
 	/**
 	 * A copy of this proxy and its subtree, with new proxies of the same classes and their
-	 * settings; not attached.
+	 * settings; not attached. A live branch leaves its place for the cloning (Java 3D clones no
+	 * live node) and goes back to it, without the detach and attach hooks.
 	 */
 	public NodeProxy copy()
 	{
+		final boolean wasLive = isLive();
+		final Group holder = (Group)bg.getParent();
+		final int index = holder == null ? -1 : holder.indexOfChild(bg);
+		if(wasLive && holder != null)
+			holder.removeChild(index);
+		else if(wasLive)
+			Universe.getLocale().removeBranchGraph(bg);
 		preSaveOrClone(true);
 		final BranchGroup branch;
 		try
@@ -1080,6 +1089,10 @@ public abstract class NodeProxy implements Serializable
 		finally
 		{
 			postSaveOrClone(true);
+			if(wasLive && holder != null)
+				holder.insertChild(bg, index);
+			else if(wasLive)
+				Universe.getLocale().addBranchGraph(bg);
 		}
 		final NodeProxy proxy = newInstance(getClass());
 		proxy.restoreState(branch, true, this);
@@ -1087,18 +1100,19 @@ public abstract class NodeProxy implements Serializable
 	}
 
 	/**
-	 * Runs every optimizeInternal hook down the tree and marks the proxies optimized. A live
-	 * proxy leaves the scene for it, as capabilities can't be changed while live.
+	 * Runs every optimizeInternal hook down the tree and marks the proxies optimized. As
+	 * capabilities can't be changed while live, and node components may be shared with the rest
+	 * of the scene, a live proxy's whole scene leaves the Locale for it and comes back, without
+	 * the detach and attach hooks.
 	 */
 	public void optimize()
 	{
-		final boolean wasLive = isLive();
-		final NodeProxy former = wasLive ? detach(false, false) : null;
+		final List<NodeProxy> roots = isLive() ? Universe.getRootProxies() : new ArrayList<NodeProxy>();
+		for(NodeProxy root : roots)
+			Universe.getLocale().removeBranchGraph(root.bg);
 		optimizeRecursive();
-		if(former != null)
-			former.attachChild(this, false);
-		else if(wasLive)
-			attachToRoot();
+		for(NodeProxy root : roots)
+			Universe.getLocale().addBranchGraph(root.bg);
 	}
 
 	private void optimizeRecursive()

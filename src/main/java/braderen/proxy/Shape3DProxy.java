@@ -230,7 +230,7 @@ public class Shape3DProxy extends NodeProxy {
 	}
 	private void applyScaleToGeometry() {
 		Vector3d scale = getScale();
-		if (scale.length() == 1) return; // no scaling
+		if (scale.equals(BradeRenConstants.NOMINAL_SCALE)) return; // no scaling
 		transformTemp.setIdentity();
 		transformTemp.setScale(scale);
 		BradeRenUtility.transformShape(getJ3DNode(), transformTemp);
@@ -266,9 +266,9 @@ public class Shape3DProxy extends NodeProxy {
 			parent = detach(false, false);
 		}
 		
-		applyPositionToGeometry();
-		applyRotationToGeometry();
 		applyScaleToGeometry();
+		applyRotationToGeometry();
+		applyPositionToGeometry();
 		
 		if (! wasLive) return;
 		if (parent != null) {

@@ -126,6 +126,9 @@ public class Text2DProxy extends Shape3DProxy
             // reattaches the graph.
             getJ3DNode().setString(String.valueOf(getValue()));
         }
+        // A loaded Text2D is rebuilt with an appearance of its own, which gets the capabilities
+        // and attributes again.
+        setCapabilities();
     }
 
     public static NodeProxy createInstance()
