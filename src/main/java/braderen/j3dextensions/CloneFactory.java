@@ -154,15 +154,7 @@ public class CloneFactory extends Behavior implements SceneGraphIO {
         if (factory == null || !factory.hasChildren()) {
             return;
         }
-        // A live branch can't be cloned: the child's branch leaves the Switch while it is copied.
-        final BranchGroup childBranch = (BranchGroup) hider.getChild(0);
-        childBranch.detach();
-        final NodeProxy clone;
-        try {
-            clone = factory.getChildren().get(0).copy();
-        } finally {
-            hider.addChild(childBranch);
-        }
+        final NodeProxy clone = factory.getChildren().get(0).copy();
         final Transform3D turn = new Transform3D();
         ((TransformGroup) rotationInterpolator.getTarget()).getTransform(turn);
         final Transform3D transform = new Transform3D();
