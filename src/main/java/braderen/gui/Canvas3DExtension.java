@@ -48,10 +48,15 @@ public class Canvas3DExtension extends Canvas3D
 		screenPPI = Toolkit.getDefaultToolkit().getScreenResolution();
 	}
 
+	/** The graphics configuration of every canvas, asked for once. */
+	private static GraphicsConfiguration configuration;
+
 	/** Makes the canvas of the view. */
-	public static Canvas3DExtension makeCanvas(ViewProxy viewProxy)
+	public static synchronized Canvas3DExtension makeCanvas(ViewProxy viewProxy)
 	{
-		return new Canvas3DExtension(SimpleUniverse.getPreferredConfiguration());
+		if(configuration == null)
+			configuration = SimpleUniverse.getPreferredConfiguration();
+		return new Canvas3DExtension(configuration);
 	}
 
 	/** Marks the start of a frame. */

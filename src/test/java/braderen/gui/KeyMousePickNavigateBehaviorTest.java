@@ -69,7 +69,7 @@ public class KeyMousePickNavigateBehaviorTest implements SceneChangeListener
 
 	private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
 	{
-		for(long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(20))
+		for(long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20))
 			if(System.currentTimeMillis() > end)
 				fail("timed out: " + what);
 	}

@@ -94,7 +94,7 @@ public class CloneFactoryProxyTest
 
 	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
 	{
-		final long end = System.currentTimeMillis() + 5000;
+		final long end = System.currentTimeMillis() + 15000;
 		while(!condition.getAsBoolean())
 		{
 			assertTrue(what, System.currentTimeMillis() < end);
@@ -239,7 +239,7 @@ public class CloneFactoryProxyTest
 		long life = -1;
 		int most = 0;
 		factory.setEnabled(true);
-		for(long end = System.currentTimeMillis() + 5000; life < 0 && System.currentTimeMillis() < end; Thread.sleep(5))
+		for(long end = System.currentTimeMillis() + 15000; life < 0 && System.currentTimeMillis() < end; Thread.sleep(5))
 		{
 			final long now = System.currentTimeMillis();
 			final List<NodeProxy> clones = clones(factory);

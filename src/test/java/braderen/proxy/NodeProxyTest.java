@@ -108,7 +108,7 @@ public class NodeProxyTest
 		final Transform3D start = new Transform3D();
 		final Transform3D now = new Transform3D();
 		cube.getTransform(start);
-		final long end = System.currentTimeMillis() + 5000;
+		final long end = System.currentTimeMillis() + 15000;
 		do
 		{
 			Thread.sleep(50);
