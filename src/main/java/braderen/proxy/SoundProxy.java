@@ -35,8 +35,8 @@ public abstract class SoundProxy extends NodeProxy
     protected SoundProxy(Sound sound)
     {
         super(sound);
-        // Only this constructor sets up the shared audio device; the no-argument constructor
-        // leaves it alone.
+        // This constructor and restoreStateInternal (for loaded and cloned sounds) set up the shared
+        // audio device; the no-argument constructor leaves it alone.
         initSoundMixer();
     }
 
@@ -184,11 +184,17 @@ public abstract class SoundProxy extends NodeProxy
     protected void preSaveOrCloneInternal(boolean clone)
     {
         // The proxy reference is removed so it is not saved or cloned with the container;
-        // restoreStateInternal sets it again through initMediaContainer.
+        // postSaveOrCloneInternal and restoreStateInternal set it again through initMediaContainer.
         MediaContainer mContainer = getJ3DNode().getSoundData();
         if (mContainer == null)
         {
             return; // presumably nothing to kill.
+        }
+        // The scene-graph writer cannot write a container that holds a stream, so the container is
+        // out of the graph while it is saved; postSaveOrCloneInternal puts it back.
+        if (!clone)
+        {
+            getJ3DNode().setSoundData(null);
         }
         if (mContainer.getUserData() == null)
         {
@@ -198,6 +204,18 @@ public abstract class SoundProxy extends NodeProxy
         mContainer.setUserData(null);
         return;
 
+    }
+
+    /**
+    Puts back the container and its link to this proxy after saving or cloning.
+     */
+    @Override
+    protected void postSaveOrCloneInternal(boolean clone)
+    {
+        if (soundData != null)
+        {
+            initMediaContainer();
+        }
     }
 
     /**
@@ -261,6 +279,7 @@ public abstract class SoundProxy extends NodeProxy
         BranchGroup branchGroup, boolean clone, NodeProxy original)
     {
         super.restoreStateInternal(branchGroup, clone, original);
+        initSoundMixer();
         if (clone)
         {
             // The clone gets its own copy of the bytes, so the two proxies never share one array.
