@@ -178,7 +178,14 @@ public class KeyMousePickNavigateBehaviorTest implements SceneChangeListener
 		drag(200, 100);
 		waitFor("forward while held", () -> view.getPosition().z < 9.9);
 		nav.mouseReleased(mouse(MouseEvent.MOUSE_RELEASED, 200, 100, 1));
-		Thread.sleep(200);
+		// Once the release is handled the behaviour waits for events again, not for frames.
+		final Vector3d[] last = { view.getPosition() };
+		waitFor("the drag stops", () -> {
+			try { Thread.sleep(300); } catch(InterruptedException e) { }
+			final boolean still = last[0].equals(view.getPosition());
+			last[0] = view.getPosition();
+			return still;
+		});
 		view.goHome();
 		Thread.sleep(200);
 		assertTrue("stopped", view.getPosition().epsilonEquals(ViewProxy.VECTOR_HOME, 1e-9));
