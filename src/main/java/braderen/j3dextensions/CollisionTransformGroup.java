@@ -187,12 +187,12 @@ public final class CollisionTransformGroup extends TransformGroup implements Sce
 
 		PickInfo pinfo;
 		//find the object we've collided with and its node.
-		collisionLastInvocation = true;
 		pinfo = pickInfoList.get(0);
 		proxyObject = BradeRenUtility.findProxyNode(pinfo.getNode()); //which object are we colliding with?
 		// Here the move is applied unchanged, collideEnter is not sent and collisionLastInvocation
-		// stays true.
+		// becomes true.
 		if (proxyObject == null) { // no proxy for the collided node
+			collisionLastInvocation = true;
 			super.setTransform(t);
 			return;
 		}
@@ -211,6 +211,8 @@ public final class CollisionTransformGroup extends TransformGroup implements Sce
 		if (proxySubject.isInertialPhysics() && proxyObject.isCollisionAvoid()) {
 			doInertialPhysics(pinfo, t);
 		}
+		// Set after doInertialPhysics, which reads it as the state of the previous invocation.
+		collisionLastInvocation = true;
 	}
 	
 	public long getCurrentTransformTimeStamp(){
@@ -873,11 +875,11 @@ public final class CollisionTransformGroup extends TransformGroup implements Sce
 					// Here friction becomes an amount, hardness × y velocity × subject mass, taken
 					// off x and z towards their signs. If |x + z| does not exceed it, both are
 					// zeroed. Example: hardness 0.5, y = -1 and mass 2 give -1, so x = 3 and z = 2
-					// become 2 and 1.
+					// become 2 and 1. A component of 0 has no sign and stays 0.
 					friction = friction * vecInertiaIncoming.y * proxySubject.getVirtualMass();
 					boolean move = Math.abs(vecInertiaIncoming.x + vecInertiaIncoming.z) > Math.abs(friction);
-					vecInertiaIncoming.x = move ? vecInertiaIncoming.x - Math.copySign(friction, vecInertiaIncoming.x) : 0;
-					vecInertiaIncoming.z = move ? vecInertiaIncoming.z - Math.copySign(friction, vecInertiaIncoming.z) : 0;
+					vecInertiaIncoming.x = move ? vecInertiaIncoming.x - Math.abs(friction) * Math.signum(vecInertiaIncoming.x) : 0;
+					vecInertiaIncoming.z = move ? vecInertiaIncoming.z - Math.abs(friction) * Math.signum(vecInertiaIncoming.z) : 0;
 				}
 			} else {
 				friction = 1 - friction;

@@ -1,0 +1,108 @@
+package braderen.proxy;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
+import javax.media.j3d.GeometryArray;
+import javax.media.j3d.IndexedGeometryArray;
+import javax.media.j3d.LineArray;
+import javax.media.j3d.Shape3D;
+import javax.vecmath.Point3d;
+import javax.vecmath.Vector3d;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class Shape3DProxyTest
+{
+	private final List<String> logged = new ArrayList<String>();
+	private final Handler handler = new Handler()
+	{
+		public void publish(LogRecord record) { logged.add(record.getMessage()); }
+		public void flush() { }
+		public void close() { }
+	};
+
+	@After
+	public void tearDown()
+	{
+		Logger.getLogger("braderen").removeHandler(handler);
+		LiveScene.stop();
+	}
+
+	@Test
+	public void deformOnCollideIsRefusedOnLinesAndDentsWhereAHeavyHardSubjectHits() throws Exception
+	{
+		final Shape3DProxy line = new Shape3DProxy(new Shape3D(new LineArray(2, GeometryArray.COORDINATES)));
+		try
+		{
+			line.setDeformOnCollide(true);
+			fail("a line array can't deform");
+		}
+		catch(UnsupportedOperationException expected)
+		{
+			assertFalse(line.isDeformOnCollide());
+		}
+
+		LiveScene.start();
+		final Shape3DProxy target = LiveScene.sphere(1.5f, 40);
+		target.virtualMass = 35000;
+		target.hardness = 1;
+		target.elasticity = 0;
+		target.attachToRoot();
+		Logger.getLogger("braderen").addHandler(handler);
+		target.setDeformOnCollide(true);
+		assertTrue(logged.toString(), logged.get(0).contains("Indexifying geometry array"));
+		LiveScene.await("indexed", () -> target.isLive() && target.getJ3DNode().getGeometry() instanceof IndexedGeometryArray);
+		LiveScene.awaitPickable(target, new Point3d(-3, 0, 0), new Point3d(0, 0, 0));
+		final GeometryArray geometry = (GeometryArray)target.getJ3DNode().getGeometry();
+		final Point3d[] before = new Point3d[geometry.getVertexCount()];
+		for(int i = 0; i < before.length; i++)
+			geometry.getCoordinate(i, before[i] = new Point3d());
+
+		final Shape3DProxy subject = LiveScene.sphere(0.2f, 20);
+		LiveScene.tg(subject).setCollisionDetect(true);
+		LiveScene.tg(subject).setCollisionAvoid(true);
+		subject.attachToRoot();
+		subject.setInertialVector(new Vector3d(25, 0, 0));
+		// mass 1, hardness and elasticity .5: .5 * 25^2 * .5 * .5 is below the target's density * 1
+		LiveScene.moveTo(subject, -3, 0, 0);
+		LiveScene.moveTo(subject, -1, 0, 0);
+		assertTrue(subject.isInCollision());
+		assertEquals(0, dent(geometry, before, 1), 0);
+
+		LiveScene.moveTo(subject, -3, 0, 0);
+		subject.virtualMass = 5;
+		subject.hardness = 1;
+		subject.elasticity = 0;
+		final Point3d size = target.getDimensions();
+		final double ratio = 0.5 * 25 * 25 * 5 / (35000 / (size.x * size.y * size.z));
+		assertTrue(ratio > 1);
+		LiveScene.moveTo(subject, -1, 0, 0);
+		assertTrue("dented", dent(geometry, before, 25 * 0.01 / ratio) > 0);
+	}
+
+	/** The steps along x that the vertices moved in all; fails on any other move. */
+	private static double dent(GeometryArray geometry, Point3d[] before, double step)
+	{
+		final Point3d p = new Point3d();
+		double steps = 0;
+		for(int i = 0; i < before.length; i++)
+		{
+			geometry.getCoordinate(i, p);
+			p.sub(before[i]);
+			final double k = p.x / step;
+			assertTrue(i + " moved " + p, Math.abs(k - Math.rint(k)) < 1e-3 && p.y == 0 && p.z == 0);
+			steps += k;
+		}
+		return steps;
+	}
+}
