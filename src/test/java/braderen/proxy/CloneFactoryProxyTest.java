@@ -21,9 +21,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Group;
@@ -38,18 +35,12 @@ import org.junit.Test;
 public class CloneFactoryProxyTest
 {
 	private J3DWBPlayer player;
-	private final List<String> messages = new ArrayList<String>();
-	private final Handler handler = new Handler()
-	{
-		public void publish(LogRecord record) { messages.add(record.getMessage()); }
-		public void flush() { }
-		public void close() { }
-	};
+	private final LoggedMessages log = new LoggedMessages();
 
 	@After
 	public void tearDown()
 	{
-		Logger.getLogger("braderen").removeHandler(handler);
+		log.close();
 		if(player != null)
 		{
 			NodeProxy.removeGlobalSceneChangeListener(player);
@@ -143,11 +134,11 @@ public class CloneFactoryProxyTest
 	@Test
 	public void enablingWithoutChildIsRefusedAndBackgroundsAndFactoriesDoNotMix()
 	{
-		Logger.getLogger("braderen").addHandler(handler);
+		log.listen();
 		final CloneFactoryProxy empty = CloneFactoryProxy.createInstance();
 		empty.setEnabled(true);
 		assertFalse(empty.isEnabled());
-		assertEquals(empty.getName() + BehaviorProxy.REQUIRES_CHILD_NODE_TO_ENABLE, messages.get(0));
+		assertEquals(empty.getName() + BehaviorProxy.REQUIRES_CHILD_NODE_TO_ENABLE, log.messages().get(0));
 
 		final BackgroundProxy background = BackgroundProxy.createInstance();
 		background.attachToRoot();

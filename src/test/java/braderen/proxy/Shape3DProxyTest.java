@@ -7,12 +7,6 @@ import static org.junit.Assert.fail;
 
 import braderen.core.Universe;
 
-import java.util.ArrayList;
-import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
-
 import javax.media.j3d.GeometryArray;
 import javax.media.j3d.IndexedGeometryArray;
 import javax.media.j3d.LineArray;
@@ -29,24 +23,12 @@ import org.junit.Test;
 /** Changing a shape's geometry through its proxy. */
 public class Shape3DProxyTest
 {
-	private final List<String> messages = new ArrayList<String>();
-
-	private final Handler handler = new Handler()
-	{
-		public void publish(LogRecord record)
-		{
-			messages.add(record.getMessage());
-		}
-
-		public void flush() { }
-
-		public void close() { }
-	};
+	private final LoggedMessages log = new LoggedMessages();
 
 	@After
 	public void tearDown()
 	{
-		Logger.getLogger("braderen").removeHandler(handler);
+		log.close();
 		Universe.deleteUniverse(false);
 		LiveScene.stop();
 	}
@@ -104,14 +86,14 @@ public class Shape3DProxyTest
 	@Test
 	public void geometryByReferenceIsRefusedWithAMessage()
 	{
-		Logger.getLogger("braderen").addHandler(handler);
+		log.listen();
 		final QuadArray quad = new QuadArray(4, GeometryArray.COORDINATES | GeometryArray.BY_REFERENCE);
 		quad.setCoordRefFloat(CORNERS.clone());
 		final Shape3DProxy shape = new Shape3DProxy(new Shape3D(quad));
 		shape.setPosition(new Vector3d(3, 0, 0));
 		shape.transformGeometryByCurrentTransform();
-		assertEquals(1, messages.size());
-		assertTrue(messages.get(0).contains("'BY_REFERENCE'"));
+		assertEquals(1, log.messages().size());
+		assertTrue(log.messages().get(0).contains("'BY_REFERENCE'"));
 		assertEquals("the geometry is left as it was", 4f, quad.getCoordRefFloat()[3], 0f);
 	}
 
@@ -135,9 +117,9 @@ public class Shape3DProxyTest
 		target.hardness = 1;
 		target.elasticity = 0;
 		target.attachToRoot();
-		Logger.getLogger("braderen").addHandler(handler);
+		log.listen();
 		target.setDeformOnCollide(true);
-		assertTrue(messages.toString(), messages.get(0).contains("Indexifying geometry array"));
+		assertTrue(log.messages().toString(), log.messages().get(0).contains("Indexifying geometry array"));
 		LiveScene.await("indexed", () -> target.isLive() && target.getJ3DNode().getGeometry() instanceof IndexedGeometryArray);
 		LiveScene.awaitPickable(target, new Point3d(-3, 0, 0), new Point3d(0, 0, 0));
 		final GeometryArray geometry = (GeometryArray)target.getJ3DNode().getGeometry();

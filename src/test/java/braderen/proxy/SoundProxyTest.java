@@ -16,12 +16,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
+
+
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.media.j3d.MediaContainer;
 import javax.media.j3d.Sound;
@@ -43,29 +41,18 @@ public class SoundProxyTest
 {
 	private J3DWBPlayer player;
 	private Process playerProcess;
-	private final List<LogRecord> records = new CopyOnWriteArrayList<LogRecord>();
-	private final Handler handler = new Handler()
-	{
-		public void publish(LogRecord record)
-		{
-			records.add(record);
-		}
-
-		public void flush() { }
-
-		public void close() { }
-	};
+	private final LoggedMessages log = new LoggedMessages();
 
 	@Before
 	public void setUp()
 	{
-		Logger.getLogger("braderen").addHandler(handler);
+		log.listen();
 	}
 
 	@After
 	public void tearDown() throws InterruptedException
 	{
-		Logger.getLogger("braderen").removeHandler(handler);
+		log.close();
 		if(playerProcess != null)
 		{
 			playerProcess.destroy();
@@ -206,7 +193,7 @@ public class SoundProxyTest
 
 	private boolean logged(Level level, String text)
 	{
-		for(LogRecord record : records)
+		for(LogRecord record : log.records)
 		{
 			if(record.getLevel() == level && record.getMessage().contains(text))
 				return true;

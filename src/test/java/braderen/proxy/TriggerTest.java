@@ -14,9 +14,6 @@ import com.sun.j3d.utils.geometry.ColorCube;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.logging.Handler;
-import java.util.logging.LogRecord;
-import java.util.logging.Logger;
 
 import javax.media.j3d.Alpha;
 import javax.media.j3d.Transform3D;
@@ -28,18 +25,12 @@ import org.junit.Test;
 /** Triggers and values between proxies, key-stroke triggers, interpolators, labels, references. */
 public class TriggerTest
 {
-	private final List<String> messages = new ArrayList<String>();
-	private final Handler handler = new Handler()
-	{
-		public void publish(LogRecord record) { messages.add(record.getMessage()); }
-		public void flush() { }
-		public void close() { }
-	};
+	private final LoggedMessages log = new LoggedMessages();
 
 	@After
 	public void tearDown()
 	{
-		Logger.getLogger("braderen").removeHandler(handler);
+		log.close();
 		Universe.deleteUniverse(false);
 	}
 
@@ -89,11 +80,11 @@ public class TriggerTest
 	@Test
 	public void interpolatorsNeedATargetPauseResumeAndReset() throws Exception
 	{
-		Logger.getLogger("braderen").addHandler(handler);
+		log.listen();
 		final RotationInterpolatorProxy lonely = turning();
 		lonely.setEnabled(true);
 		assertFalse(lonely.isEnabled());
-		assertTrue(messages.get(0).endsWith(BehaviorProxy.REQUIRES_CHILD_NODE_TO_ENABLE));
+		assertTrue(log.messages().get(0).endsWith(BehaviorProxy.REQUIRES_CHILD_NODE_TO_ENABLE));
 
 		final RotationInterpolatorProxy rotation = turning();
 		final Shape3DProxy cube = new Shape3DProxy(new ColorCube());
