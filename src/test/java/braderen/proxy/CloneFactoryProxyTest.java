@@ -20,7 +20,6 @@ import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Group;
@@ -83,28 +82,18 @@ public class CloneFactoryProxyTest
 		return clones;
 	}
 
-	static void waitFor(String what, BooleanSupplier condition) throws InterruptedException
-	{
-		final long end = System.currentTimeMillis() + 15000;
-		while(!condition.getAsBoolean())
-		{
-			assertTrue(what, System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
-	}
-
 	@Test
 	public void enabledFactoryClonesItsHiddenChildAndEachCloneMovesOff() throws Exception
 	{
 		final CloneFactoryProxy factory = play(factory(100, 3, 60000));
 		factory.setEnabled(true);
-		waitFor("three clones", () -> clones(factory).size() == 3);
+		LiveScene.await("three clones", () -> clones(factory).size() == 3);
 		final NodeProxy clone = clones(factory).get(0);
 		assertTrue(clone instanceof InertialPhysicsProxy && clone.isEnabled());
 		final NodeProxy cube = clone.getChildren().get(0);
 		final double z = cube.getPosition().z;
 		assertTrue("no leap at the first step: " + z, z > -2);
-		waitFor("the clone's cube moves off", () -> cube.getPosition().z < z - 0.1);
+		LiveScene.await("the clone's cube moves off", () -> cube.getPosition().z < z - 0.1);
 		assertEquals("the child stays as it was", 0, factory.getChildren().get(0).getChildren().get(0).getPosition().z, 0);
 		final Switch hider = factory.getJ3DNode().getSwitch();
 		assertEquals(Switch.CHILD_NONE, hider.getWhichChild());
@@ -118,7 +107,7 @@ public class CloneFactoryProxyTest
 		factory.setEnabled(true);
 		final RotationInterpolatorProxy rotation = factory.getRotationInterpolatorProxy();
 		assertTrue("the rotation starts with the factory", rotation.isEnabled());
-		waitFor("two clones", () -> clones(factory).size() >= 2);
+		LiveScene.await("two clones", () -> clones(factory).size() >= 2);
 		assertNotEquals(clones(factory).get(0).getRotation(), clones(factory).get(1).getRotation());
 
 		factory.setEnabled(false);
@@ -191,7 +180,7 @@ public class CloneFactoryProxyTest
 	{
 		final CloneFactoryProxy factory = play(factory(100, 3, 60000));
 		factory.setEnabled(true);
-		waitFor("clones", () -> clones(factory).size() == 3);
+		LiveScene.await("clones", () -> clones(factory).size() == 3);
 		final File file = File.createTempFile("factory", ".j3d");
 		file.deleteOnExit();
 		Universe.saveUniverseAsFile(file);
@@ -201,8 +190,9 @@ public class CloneFactoryProxyTest
 		reader.close();
 		assertEquals("no clones in the file", 2, ((Group)saved.getChild(0)).numChildren());
 
-		player.getContentPane().removeAll();
-		Universe.deleteUniverse(false);
+		// Opened in a new window, where the loaded view's canvas takes the centre.
+		tearDown();
+		SwingUtilities.invokeAndWait(() -> player = new J3DWBPlayer());
 		Universe.loadUniverseAsFile(file);
 		final CloneFactoryProxy loaded = (CloneFactoryProxy)Universe.getRootProxies().get(1);
 		assertEquals(100, loaded.getMillisPerClone());
@@ -212,7 +202,7 @@ public class CloneFactoryProxyTest
 		final RotationInterpolatorProxy rotation = loaded.getRotationInterpolatorProxy();
 		assertSame(loaded.getBranchGroup().getChild(1), rotation.getBranchGroup());
 		assertSame(rotation.getTransformGroup(), rotation.getJ3DNode().getTarget());
-		waitFor("the loaded factory clones", () -> clones(loaded).size() == 3);
+		LiveScene.await("the loaded factory clones", () -> clones(loaded).size() == 3);
 
 		final List<NodeProxy> before = clones(loaded);
 		loaded.reset();

@@ -43,7 +43,7 @@ final class LiveScene
 
 	static void await(String what, BooleanSupplier condition) throws InterruptedException
 	{
-		for(long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean(); Thread.sleep(5))
+		for(long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(5))
 			if(System.currentTimeMillis() > end)
 				fail("timed out waiting: " + what);
 	}
