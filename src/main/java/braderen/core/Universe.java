@@ -132,5 +132,32 @@ public abstract class Universe
 			rest.add((BranchGroup)graphs.nextElement());
 		for(BranchGroup graph : rest)
 			getLocale().removeBranchGraph(graph);
+		awaitJava3DIdle();
+	}
+
+	/**
+	 * With no view left, Java 3D winds its MasterControl threads down, and a view started while
+	 * that is under way may never run; so this waits, two seconds at the most, until they ended.
+	 */
+	private static void awaitJava3DIdle()
+	{
+		for(long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; )
+		{
+			boolean winding = false;
+			for(Thread thread : Thread.getAllStackTraces().keySet())
+				winding |= thread.getName().startsWith("J3D-MasterControl")
+					|| thread.getName().equals("J3D-TimerThread")
+					|| thread.getName().equals("J3D-NotificationThread");
+			if(!winding)
+				return;
+			try
+			{
+				Thread.sleep(10);
+			}
+			catch(InterruptedException e)
+			{
+				return;
+			}
+		}
 	}
 }
