@@ -55,8 +55,7 @@ public final class BackgroundProxy extends NodeProxy
 	@Override
 	public void attachChild(NodeProxy child, boolean notifyListeners)
 	{
-		if(!canAttach(child) || !child.canBeAttached(this))
-			throw new IllegalArgumentException(getName() + " cannot hold " + child.getName());
+		checkAttach(child);
 		// Children of a background are never pickable and never show bounds.
 		child.setPickable(false);
 		child.setShowBounds(false);

@@ -301,12 +301,21 @@ public abstract class NodeProxy implements Serializable
 	 */
 	public void attachChild(NodeProxy child, boolean notifyListeners)
 	{
-		if(!canAttach(child) || !child.canBeAttached(this))
-			throw new IllegalArgumentException(getName() + " cannot hold " + child.getName());
+		checkAttach(child);
 		if(child.parent != null || child.isLive())
 			child.detach(false, false);
 		getParentGroup().addChild(child.bg);
 		childAttached(child, notifyListeners);
+	}
+
+	/**
+	 * Applies the attach rules, canAttach and canBeAttached.
+	 * @throws IllegalArgumentException if this proxy can't hold the child or the child refuses it
+	 */
+	protected void checkAttach(NodeProxy child)
+	{
+		if(!canAttach(child) || !child.canBeAttached(this))
+			throw new IllegalArgumentException(getName() + " cannot hold " + child.getName());
 	}
 
 	/** Records the child, whose branch is already in place, and runs the attach hooks. */
