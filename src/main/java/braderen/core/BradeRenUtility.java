@@ -458,6 +458,10 @@ public abstract class BradeRenUtility {
         // maxDim 0.05 gives power -2 and factor 100, scaling it to 5. The factor brings the
         // largest dimension into [1, TARGET_SCALE).
         int power = (int)Math.floor(Math.log(maxDim)/Math.log(TARGET_SCALE));
+        // At an exact power the quotient can fall just short (log 1000 / log 10 is 2.9999999999999996).
+        if (Math.pow(TARGET_SCALE,power + 1) <= maxDim) {
+            power++;
+        }
         
         return Math.pow(TARGET_SCALE,-power);   
     }
@@ -491,7 +495,13 @@ public abstract class BradeRenUtility {
                 
                 return shapeProxy;
             } else { // recurse since Group or other Node.. TODO treats all children as Group's
-                return createProxyFromRawGroup( (Group) rawGroup.getChild(0));
+                NodeProxy inner = createProxyFromRawGroup( (Group) rawGroup.getChild(0));
+                if (rawGroup instanceof TransformGroup) {
+                    Transform3D transform3d = new Transform3D();
+                    ((TransformGroup)rawGroup).getTransform(transform3d);
+                    prependTransform(transform3d, inner);
+                }
+                return inner;
             }
         }
 
@@ -510,13 +520,27 @@ public abstract class BradeRenUtility {
         // reduce BranchGroup to Shape internals  if possible
         if (branchGroupProxy.getNumChildren() == 1) {
             // A group that ends up with one proxy child is replaced by that child, which takes the
-            // group's name.
+            // group's name and transform.
             NodeProxy single = branchGroupProxy.getChildren().get(0);
             single.detach(false,false);
             single.setName(branchGroupProxy.getName());
+            Transform3D transform3d = new Transform3D();
+            branchGroupProxy.getTransform(transform3d);
+            prependTransform(transform3d, single);
             return single;
         }
         return branchGroupProxy;
+    }
+
+    /**
+     * Gives <code>proxy</code> the transform of the group it replaces composed with its own
+     * (group first), so it stays where it stood inside the group.
+     */
+    private static void prependTransform(Transform3D groupTransform, NodeProxy proxy) {
+        Transform3D own = new Transform3D();
+        proxy.getTransform(own);
+        groupTransform.mul(own);
+        proxy.setTransform(groupTransform);
     }
 
     /**

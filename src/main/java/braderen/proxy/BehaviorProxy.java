@@ -40,6 +40,7 @@ public abstract class BehaviorProxy extends NodeProxy
 		// Every behavior starts disabled. Enabling goes through setEnabled, which checks
 		// canEnable.
 		behave.setEnable(false);
+		postEnabled(false);
 		setBoundsColor(Color.RED);
 	}
 

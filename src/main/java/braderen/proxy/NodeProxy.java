@@ -83,7 +83,7 @@ public abstract class NodeProxy implements Serializable
 	private boolean optimized;
 
 	protected boolean enabled = true;
-	private boolean postedEnabled;
+	private boolean postedEnabled = true; // the state last posted; a new proxy starts enabled
 	private float value;
 	private float defaultValue;
 	private float thresholdValue;
@@ -1056,6 +1056,7 @@ public abstract class NodeProxy implements Serializable
 		transformLocked = original.transformLocked;
 		pickable = original.pickable;
 		enabled = original.enabled;
+		postedEnabled = original.postedEnabled;
 		value = original.value;
 		defaultValue = original.defaultValue;
 		thresholdValue = original.thresholdValue;

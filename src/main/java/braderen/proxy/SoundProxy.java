@@ -115,6 +115,7 @@ public abstract class SoundProxy extends NodeProxy
         catch (FileNotFoundException e)
         {
             e.printStackTrace();
+            return;
         }
 
         // and buffer it.

@@ -16,6 +16,7 @@ import braderen.proxy.Shape3DProxy;
 import com.sun.j3d.utils.geometry.ColorCube;
 
 import javax.media.j3d.Alpha;
+import javax.media.j3d.AmbientLight;
 import javax.media.j3d.BoundingBox;
 import javax.media.j3d.ExponentialFog;
 import javax.media.j3d.Group;
@@ -95,6 +96,45 @@ public class BradeRenUtilityTest
 		}
 	}
 
+	private static TransformGroup group(String name, double x, double y, double z, Node... children)
+	{
+		final Transform3D t = new Transform3D();
+		t.setTranslation(new Vector3d(x, y, z));
+		final TransformGroup group = new TransformGroup(t);
+		group.setName(name);
+		for(Node child : children)
+			group.addChild(child);
+		return group;
+	}
+
+	private static Vector3d worldPosition(Shape3D shape)
+	{
+		final Transform3D t = new Transform3D();
+		BradeRenUtility.findProxyNode(shape).getCompositeTransform(t);
+		final Vector3d position = new Vector3d();
+		t.get(position);
+		return position;
+	}
+
+	@Test
+	public void collapsedGroupsHandTheirTransformsOn()
+	{
+		final Shape3D e = new Shape3D(), f = new Shape3D(), g = new Shape3D(), h = new Shape3D();
+		final Group lightOnly = new Group();
+		lightOnly.addChild(new AmbientLight());
+		final Group inner = new Group();
+		inner.addChild(f);
+		inner.addChild(g);
+		final TransformGroup top = group("Top", 1, 0, 0, group("Reduced", 0, 0, 5, e, lightOnly),
+			group("Wrapper", 0, 3, 0, inner), group("Outer", 0, 0, 2, group("Lone", 2, 0, 0, h)));
+
+		BradeRenUtility.createProxyFor(top);
+		assertEquals(new Vector3d(1, 0, 5), worldPosition(e));
+		assertEquals(new Vector3d(1, 3, 0), worldPosition(f));
+		assertEquals(new Vector3d(1, 3, 0), worldPosition(g));
+		assertEquals(new Vector3d(3, 0, 2), worldPosition(h));
+	}
+
 	@Test
 	public void transformAndCenterShapesOfATree()
 	{
@@ -124,6 +164,7 @@ public class BradeRenUtilityTest
 	public void scaleFactorEulerAnglesAndStrings()
 	{
 		assertEquals(0.01, BradeRenUtility.calcScaleFactorForProxy(new Point3d(250, 10, 1)), 1e-12);
+		assertEquals("an exact power", 0.001, BradeRenUtility.calcScaleFactorForProxy(new Point3d(1000, 1, 1)), 1e-15);
 		final Matrix3d turn = new Matrix3d();
 		turn.rotZ(Math.PI / 2);
 		assertTrue(new Vector3d(0, 0, Math.PI / 2).epsilonEquals(BradeRenUtility.getEulerTupleFromMatrix(turn), 1e-9));

@@ -191,6 +191,17 @@ public class SoundProxyTest
 		assertTrue(logged(Level.WARNING, "Cannot enable this sound"));
 	}
 
+	@Test
+	public void aMissingFileChangesNothing() throws Exception
+	{
+		final File wav = makeWav();
+		final SoundProxy sound = BackgroundSoundProxy.createInstance();
+		sound.readSoundData(wav.getPath());
+		sound.readSoundData(new File(wav.getParent(), "missing-" + wav.getName()).getPath());
+		assertEquals(wav.getName(), sound.getFileName());
+		assertArrayEquals(Files.readAllBytes(wav.toPath()), sound.getJ3DNode().getSoundData().getInputStream().readAllBytes());
+	}
+
 	private boolean logged(Level level, String text)
 	{
 		for(LogRecord record : log.records)

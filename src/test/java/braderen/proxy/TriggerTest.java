@@ -216,6 +216,24 @@ public class TriggerTest
 	}
 
 	@Test
+	public void incrementOnEnableOnlyWhenBecomingEnabled()
+	{
+		final Shape3DProxy shape = new Shape3DProxy(new ColorCube());
+		final RotationInterpolatorProxy behaviour = turning();
+		behaviour.attachChild(shape, false);
+		shape.setIncrementValueOnEnable(true);
+		behaviour.setIncrementValueOnEnable(true);
+		shape.setEnabled(true);
+		shape.setEnabled(true);
+		assertEquals("a new shape is enabled already", 0f, shape.getValue(), 0f);
+		shape.setEnabled(false);
+		shape.setEnabled(true);
+		assertEquals(1f, shape.getValue(), 0f);
+		behaviour.setEnabled(true);
+		assertEquals("a new behaviour starts disabled", 1f, behaviour.getValue(), 0f);
+	}
+
+	@Test
 	public void labelShowsItsValue()
 	{
 		final Text2DProxy label = (Text2DProxy)Text2DProxy.createInstance("label");
