@@ -211,7 +211,7 @@ public abstract class BradeRenUtility {
 
             // normals
             if ((garray.getVertexFormat() & GeometryArray.NORMALS) == 0) {
-                garray.setCapability(GeometryArray.ALLOW_NORMAL_WRITE);
+                garray.clearCapability(GeometryArray.ALLOW_NORMAL_WRITE);
                 continue;
             }            
             // Reached only for arrays with the NORMALS bit; the coordinate buffer is reused since

@@ -129,11 +129,12 @@ public abstract class KeyMouseBehaviorAbstract extends Behavior implements Mouse
      */
     @Override
     public void setEnable( boolean flag ) {
-        // Only the enabled state changes here; canvas listeners stay as they are.
+        // The canvas listeners follow the enabled state, so a disabled behavior queues no events.
         if (flag == getEnable()) {
             return;
         }
         super.setEnable(flag);
+        enableListeners(flag);
     }
 
     protected void enableListeners( boolean flag ) {

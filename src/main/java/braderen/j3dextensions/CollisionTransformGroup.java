@@ -394,8 +394,8 @@ public final class CollisionTransformGroup extends TransformGroup implements Sce
 					node = ((pinfos[i])).getNode();
 					if (node.getCollidable()) {
 						proxyTemp = BradeRenUtility.findProxyNode(node);
-						// ignore the subject itself and its direct children
-						if ((proxyTemp != proxySubject) && (proxyTemp.getParent() != proxySubject) && ((pinfos[i]).getClosestDistance() < distance)) {
+						// ignore the subject itself and its direct children; a node without a proxy counts
+						if ((proxyTemp != proxySubject) && (proxyTemp == null || proxyTemp.getParent() != proxySubject) && ((pinfos[i]).getClosestDistance() < distance)) {
 							pinfo = pinfos[i];
 							distance = pinfo.getClosestDistance();
 						}
@@ -512,8 +512,8 @@ public final class CollisionTransformGroup extends TransformGroup implements Sce
 				} else {
 					testPoints[5].set(pointUpperSubject);
 					testPoints[5].z = pointLowerSubject.z;
-					testPoints[6].set(pointUpperSubject);
-					testPoints[6].y = pointUpperSubject.y;
+					testPoints[6].set(pointLowerSubject);
+					testPoints[6].x = pointUpperSubject.x;
 				}
 			} else {
 				// y greater than z
@@ -538,7 +538,7 @@ public final class CollisionTransformGroup extends TransformGroup implements Sce
 					testPoints[6].set(pointLowerSubject);
 					testPoints[6].z = pointUpperSubject.z;
 				} else {
-					testPoints[5].set(pointUpperSubject);
+					testPoints[5].set(pointLowerSubject);
 					testPoints[6].set(pointLowerSubject);
 					testPoints[6].y = pointUpperSubject.y;
 				}

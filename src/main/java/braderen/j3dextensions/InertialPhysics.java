@@ -199,10 +199,12 @@ public class InertialPhysics extends ElapsedTimeBehavior implements SceneGraphIO
 
         // -------------------------------------------- APPLY INERTIA DELTAS
 
-        seconds += (System.nanoTime() - timestamp) / 1e9;
-        // The deltas are rates per second, and scaling by seconds turns them into a change of
+        // Each child's step is the frame's seconds plus the time since the frame began; seconds
+        // itself is left as it is for the next child.
+        final double step = seconds + (System.nanoTime() - timestamp) / 1e9;
+        // The deltas are rates per second, and scaling by the step turns them into a change of
         // velocity.
-        inertiaDelta.scale(seconds);
+        inertiaDelta.scale(step);
 
         inertiaWorld.add(inertiaDelta);
         // The inertial vector is stored in world space before it is rotated into local space
@@ -213,7 +215,7 @@ public class InertialPhysics extends ElapsedTimeBehavior implements SceneGraphIO
         rotationInverted.transform(inertiaWorld);
 
         // Scale velocity to distance
-        inertiaWorld.scale(seconds);
+        inertiaWorld.scale(step);
 
         // --------------------------------------- COMMIT TRANSFORMATION
         // Place the inertia vector into a temporary transform

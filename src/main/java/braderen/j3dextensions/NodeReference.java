@@ -56,8 +56,10 @@ public class NodeReference extends BranchGroup implements SceneGraphIO {
 	 */
 	@Override
 	public Node cloneNode(boolean forceDuplicate) {
-		// The clone shares the same target node and does not call duplicateNode.
-		return new NodeReference(getTarget());
+		// The clone shares the same target node; duplicateNode copies the group's attributes.
+		NodeReference nodeReference = new NodeReference(getTarget());
+		nodeReference.duplicateNode(this, forceDuplicate);
+		return nodeReference;
 	}
 
 	/**

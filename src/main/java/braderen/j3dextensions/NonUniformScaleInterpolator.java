@@ -84,12 +84,12 @@ public class NonUniformScaleInterpolator extends ScaleInterpolator implements Sc
              */
             float scale = (float) transform.getScale();
 
-            // An interpolated scale of exactly 1 ignores scaleFactors and gives unit scale on
-            // every axis.
+            // An interpolated scale of exactly 1 gives the scaleFactors themselves, a zero one
+            // replaced by 1 as below.
             if (scale == 1) {
-                scaleValues.x = 1;
-                scaleValues.y = 1;
-                scaleValues.z = 1;
+                scaleValues.x = scaleFactors.x == 0 ? 1 : scaleFactors.x;
+                scaleValues.y = scaleFactors.y == 0 ? 1 : scaleFactors.y;
+                scaleValues.z = scaleFactors.z == 0 ? 1 : scaleFactors.z;
             } else {
                 /**
                  * Scale the transformation using the provided scaleFactors.
@@ -128,7 +128,7 @@ public class NonUniformScaleInterpolator extends ScaleInterpolator implements Sc
             transform.setTranslation(trans);
         } catch (Exception e) {
             Universe.logger.warning(e.getClass().getSimpleName());
-            transform = new Transform3D();
+            transform.setIdentity();
         }
     }
 

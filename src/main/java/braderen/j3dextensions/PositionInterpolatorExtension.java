@@ -38,7 +38,7 @@ public class PositionInterpolatorExtension extends PositionInterpolator {
             transform.setScale(scale);
         } catch (Exception e) {
             Universe.logger.warning(e.getClass().getSimpleName());
-            transform = new Transform3D();
+            transform.setIdentity();
         }
     }
 

@@ -37,7 +37,7 @@ public class RotationInterpolatorExtension extends RotationInterpolator {
             transform.setScale(scale);
         } catch (Exception e) {
             Universe.logger.warning(e.getClass().getSimpleName());
-            transform = new Transform3D();
+            transform.setIdentity();
         }
     }
 }

@@ -26,7 +26,6 @@ public abstract class LightProxy extends NodeProxy {
       light
           .setInfluencingBounds((Bounds) BradeRenConstants.BOUNDS_100M.clone());
     }
-    light.setInfluencingBounds(BradeRenConstants.BOUNDS_100M);
     setBoundsColor(Color.WHITE);
   }
 

@@ -284,11 +284,17 @@ public abstract class SoundProxy extends NodeProxy
         if (clone)
         {
             // The clone gets its own copy of the bytes, so the two proxies never share one array.
-            soundData = (byte[]) ((SoundProxy) original).soundData.clone();
+            if (((SoundProxy) original).soundData != null)
+            {
+                soundData = (byte[]) ((SoundProxy) original).soundData.clone();
+            }
             fileName = new String(((SoundProxy) original).fileName);
         }
         // Runs after both loading and cloning, so the container is rebuilt and its link to this
-        // proxy is restored.
-        initMediaContainer();
+        // proxy is restored; a sound that never got data has no container.
+        if (soundData != null)
+        {
+            initMediaContainer();
+        }
     }
 }

@@ -117,14 +117,14 @@ public class ViewProxy extends NodeProxy
 	/** constrain to unique name */
 	public void setName(String name)
 	{
-        // The suffix is added at most once and the new name is not checked again; a name equal to
+        // The suffixed name is checked again from the start, so it is unique too; a name equal to
         // this proxy's own current name also gets the suffix.
         for (int i = 0; i < ALL_VIEW_PROXIES.size(); i++)
         {
             if (name.equals(ALL_VIEW_PROXIES.get(i).name))
             {
                 name = name+"(2)";
-                break;
+                i = -1;
             }
         }
 		super.setName(name);			
@@ -404,6 +404,8 @@ public class ViewProxy extends NodeProxy
         	rotFactors.set(ovp.rotFactors);
         	autoMouseMode = ovp.isAutoMouseMode();
         	navigateParent = ovp.navigateParent;
+        	orbitAllow = ovp.orbitAllow;
+        	stereo = ovp.stereo;
         	minMillisPerCycle = ovp.minMillisPerCycle;
         }
         else

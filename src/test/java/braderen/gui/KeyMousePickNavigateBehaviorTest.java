@@ -8,6 +8,7 @@ import static java.awt.event.KeyEvent.VK_DOWN;
 import static java.awt.event.KeyEvent.VK_LEFT;
 import static java.awt.event.KeyEvent.VK_UP;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -27,6 +28,7 @@ import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -206,6 +208,19 @@ public class KeyMousePickNavigateBehaviorTest implements SceneChangeListener
 		assertEquals("turns left", -Math.sin(0.01 * seconds), forward(view).x, 1e-12);
 		step(view, () -> key(4000, InputEvent.CTRL_DOWN_MASK, VK_DOWN));
 		assertTrue("tilts down", forward(view).y < 0);
+	}
+
+	@Test
+	public void aDisabledBehaviourStopsListeningAndListensAgainWhenEnabled() throws Exception
+	{
+		final ViewProxy view = rootView();
+		show(view);
+		nav.setEnable(false);
+		assertFalse(Arrays.asList(canvas.getKeyListeners()).contains(nav)
+			|| Arrays.asList(canvas.getMouseMotionListeners()).contains(nav));
+		nav.setEnable(true);
+		assertTrue(step(view, () -> canvas.dispatchEvent(
+			new KeyEvent(canvas, KeyEvent.KEY_PRESSED, 1000, 0, VK_UP, KeyEvent.CHAR_UNDEFINED))).z < 0);
 	}
 
 	@Test

@@ -17,12 +17,12 @@ import org.junit.Test;
 
 public class InertialPhysicsProxyTest
 {
-	/** Takes one step of a given length, as on a rendered frame. */
+	/** Takes one step of a given length, as on a rendered frame that began lag seconds ago. */
 	private static class Stepper extends InertialPhysics
 	{
-		void step(double seconds)
+		void step(double seconds, double lag)
 		{
-			timestamp = System.nanoTime();
+			timestamp = System.nanoTime() - (long)(lag * 1e9);
 			deltaNanosSinceLastFrame = (long)(seconds * 1e9);
 			doWork();
 		}
@@ -93,9 +93,10 @@ public class InertialPhysicsProxyTest
 		}
 		shapes[4].collideEnter(shapes[3], new PickInfo[0]);
 
-		stepper.step(0.5);
+		stepper.step(0.25, 0.25);
 		// Per second: lift .3 * .5 / mass * 10^2 up, drag .03 * .5 / mass * 10^2 back, gravity
-		// 9.81 down. Each child's step is .5 s plus the time taken so far, read back from y.
+		// 9.81 down. Each child's step is .25 s and the .25 s since the frame began, plus the time
+		// taken so far, read back from y.
 		final double step = assertStep(shapes[0], -10, 1.5, 15 - 9.81);
 		assertStep(shapes[1], -10, 0.75, 7.5 - 9.81);
 		assertStep(shapes[2], -10, 0, -9.81);

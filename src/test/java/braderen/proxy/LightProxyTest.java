@@ -7,9 +7,11 @@ import static org.junit.Assert.assertSame;
 import braderen.core.Universe;
 
 import javax.media.j3d.AmbientLight;
+import javax.media.j3d.BoundingSphere;
 import javax.media.j3d.DirectionalLight;
 import javax.media.j3d.PointLight;
 import javax.media.j3d.SpotLight;
+import javax.vecmath.Point3d;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +32,10 @@ public class LightProxyTest
 		assertEquals(DirectionalLightProxy.class, LightProxy.createLightProxy(new DirectionalLight()).getClass());
 		assertEquals(PointLightProxy.class, LightProxy.createLightProxy(new PointLight()).getClass());
 		assertEquals(SpotLightProxy.class, LightProxy.createLightProxy(new SpotLight()).getClass());
+		final PointLight reaching = new PointLight();
+		reaching.setInfluencingBounds(new BoundingSphere(new Point3d(), 500));
+		assertEquals("its own bounds are kept", 500,
+			((LightProxy)LightProxy.createLightProxy(reaching)).getBounds().getRadius(), 0);
 	}
 
 	@Test

@@ -3,15 +3,20 @@ package braderen.proxy;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import braderen.core.Universe;
 import braderen.event.ProxyChangeListener;
 import braderen.j3dextensions.InertialPhysics;
 
 import com.sun.j3d.utils.geometry.Box;
+import com.sun.j3d.utils.geometry.ColorCube;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.media.j3d.BoundingSphere;
+import javax.media.j3d.BranchGroup;
+import javax.media.j3d.Geometry;
+import javax.media.j3d.Node;
 import javax.media.j3d.Shape3D;
 import javax.vecmath.Point3d;
 import javax.vecmath.Vector3d;
@@ -128,6 +133,23 @@ public class NodeProxyCollisionTest
 		assertEquals("only deflected while in contact", new Vector3d(2, 0, 0), v);
 		ball.getInertialVector(v);
 		assertTrue(v.toString(), v.x < -0.9);
+	}
+
+	@Test
+	public void aShapeWithoutAProxyIsNoObstacle() throws Exception
+	{
+		final Shape3DProxy ball = ball(-5);
+		physics.attachToRoot();
+		final ColorCube cube = new ColorCube(3);
+		cube.setCapability(Node.ALLOW_PARENT_READ);
+		cube.getGeometry().setCapability(Geometry.ALLOW_INTERSECT);
+		final BranchGroup raw = new BranchGroup();
+		raw.setCapability(BranchGroup.ALLOW_DETACH);
+		raw.addChild(cube);
+		Universe.getLocale().addBranchGraph(raw);
+		LiveScene.awaitPickable(null, new Point3d(-4, 2, 0), new Point3d(4, 2, 0));
+		LiveScene.moveTo(ball, 5, 2, 0);
+		assertEquals(5, ball.getPosition().x, 1e-9);
 	}
 
 	private Vector3d bounce(Shape3DProxy ball, double x, double y, float hardness, float elasticity)

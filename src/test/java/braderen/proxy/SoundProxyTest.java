@@ -202,6 +202,20 @@ public class SoundProxyTest
 		assertArrayEquals(Files.readAllBytes(wav.toPath()), sound.getJ3DNode().getSoundData().getInputStream().readAllBytes());
 	}
 
+	@Test
+	public void aSoundWithoutDataIsClonedSavedAndLoaded() throws Exception
+	{
+		final SoundProxy sound = BackgroundSoundProxy.createInstance();
+		assertNull(((SoundProxy)sound.copy()).getJ3DNode().getSoundData());
+		sound.attachToRoot();
+		final File file = File.createTempFile("silent", ".j3d");
+		file.deleteOnExit();
+		Universe.saveUniverseAsFile(file);
+		Universe.deleteUniverse(false);
+		Universe.loadUniverseAsFile(file);
+		assertEquals("", loadedSound().getFileName());
+	}
+
 	private boolean logged(Level level, String text)
 	{
 		for(LogRecord record : log.records)

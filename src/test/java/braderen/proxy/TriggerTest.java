@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import braderen.core.Universe;
 import braderen.event.SceneChangeListener;
+import braderen.j3dextensions.NonUniformScaleInterpolator;
 import braderen.j3dextensions.RotationInterpolatorExtension;
 
 import com.sun.j3d.utils.geometry.ColorCube;
@@ -17,6 +18,7 @@ import java.util.List;
 
 import javax.media.j3d.Alpha;
 import javax.media.j3d.Transform3D;
+import javax.media.j3d.TransformGroup;
 import javax.vecmath.Vector3d;
 
 import org.junit.After;
@@ -99,6 +101,13 @@ public class TriggerTest
 		final Transform3D t = new Transform3D();
 		cube.getTransform(t);
 		assertEquals(Transform3D.IDENTITY, t.getBestType() & Transform3D.IDENTITY);
+		// At an interpolated scale of 1 a non-uniform scale gives its factors.
+		final NonUniformScaleInterpolator scaling = new NonUniformScaleInterpolator(new Alpha(), new TransformGroup());
+		scaling.setScaleFactors(new Vector3d(2, 3, 4));
+		scaling.computeTransform(1, t);
+		final Vector3d scale = new Vector3d();
+		t.getScale(scale);
+		assertTrue(scale.toString(), scale.epsilonEquals(new Vector3d(2, 3, 4), 1e-6));
 
 		// Colour and transparency interpolators placed under a shape drive that shape.
 		final Shape3DProxy host = new Shape3DProxy(new ColorCube());
