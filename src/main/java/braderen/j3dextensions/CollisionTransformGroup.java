@@ -90,12 +90,12 @@ public final class CollisionTransformGroup extends TransformGroup implements Sce
 
 	public CollisionTransformGroup() {
 		// allow dynamic changing of properties
-		setCapability(11);
-		setCapability(13);
-		setCapability(14);
-		setCapability(18);
-		setCapability(6);
-		setCapability(4);
+		setCapability(TransformGroup.ALLOW_LOCAL_TO_VWORLD_READ);
+		setCapability(TransformGroup.ALLOW_CHILDREN_WRITE);
+		setCapability(TransformGroup.ALLOW_CHILDREN_EXTEND);
+		setCapability(TransformGroup.ALLOW_TRANSFORM_WRITE);
+		setCapability(TransformGroup.ALLOW_PICKABLE_WRITE);
+		setCapability(TransformGroup.ALLOW_BOUNDS_WRITE);
 		setAlternateCollisionTarget(true);
 		if (getCollisionBounds() == null) {
 			setCollisionBounds(new BoundingBox(new Point3d(), new Point3d()));
@@ -376,8 +376,8 @@ public final class CollisionTransformGroup extends TransformGroup implements Sce
 		// The tool is built once, with the locale of the first test, and reused afterwards.
 		if (tool == null) {
 			tool = new PickTool(getLocale());
-			tool.setMode(2); // pick by geometry
-			tool.setFlags(90); // node, closest intersection point, closest distance, all geometry info
+			tool.setMode(PickInfo.PICK_GEOMETRY);
+			tool.setFlags(PickInfo.NODE | PickInfo.CLOSEST_INTERSECTION_POINT | PickInfo.CLOSEST_DISTANCE | PickInfo.ALL_GEOM_INFO);
 		}
 		double distance = Double.POSITIVE_INFINITY;
 		int pointIndex = -1;

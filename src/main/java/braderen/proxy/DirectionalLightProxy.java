@@ -21,8 +21,8 @@ public class DirectionalLightProxy extends LightProxy {
     super(dlight);
     // The constructor sets these same two capability bits and optimizeInternal clears them, so
     // both lists must change together.
-    dlight.setCapability(18);
-    dlight.setCapability(19);
+    dlight.setCapability(DirectionalLight.ALLOW_DIRECTION_READ);
+    dlight.setCapability(DirectionalLight.ALLOW_DIRECTION_WRITE);
   }
 
   @Override
@@ -33,8 +33,8 @@ public class DirectionalLightProxy extends LightProxy {
   @Override
   protected void optimizeInternal() {
     super.optimizeInternal();
-    getJ3DNode().clearCapability(18);
-    getJ3DNode().clearCapability(19);
+    getJ3DNode().clearCapability(DirectionalLight.ALLOW_DIRECTION_READ);
+    getJ3DNode().clearCapability(DirectionalLight.ALLOW_DIRECTION_WRITE);
   }
 
   public static final DirectionalLightProxy createInstance() {

@@ -83,28 +83,28 @@ public final class FogProxy extends NodeProxy {
   protected final void setCapabilities() {
     // Keep this list in step with clearCapabilities.
     Fog fog = getJ3DNode();
-    fog.setCapability(12);
-    fog.setCapability(13);
-    fog.setCapability(14);
-    fog.setCapability(15);
-    fog.setCapability(18);
-    fog.setCapability(19);
-    fog.setCapability(16);
-    fog.setCapability(17);
-    fog.setCapability(15);
+    fog.setCapability(Fog.ALLOW_INFLUENCING_BOUNDS_READ);
+    fog.setCapability(Fog.ALLOW_INFLUENCING_BOUNDS_WRITE);
+    fog.setCapability(Fog.ALLOW_COLOR_READ);
+    fog.setCapability(Fog.ALLOW_COLOR_WRITE);
+    fog.setCapability(Fog.ALLOW_SCOPE_READ);
+    fog.setCapability(Fog.ALLOW_SCOPE_WRITE);
+    fog.setCapability(ExponentialFog.ALLOW_DENSITY_READ);
+    fog.setCapability(ExponentialFog.ALLOW_DENSITY_WRITE);
+    fog.setCapability(Fog.ALLOW_COLOR_WRITE);
   }
 
   private final void clearCapabilities() {
     Fog fog = getJ3DNode();
-    fog.clearCapability(12);
-    fog.clearCapability(13);
-    fog.clearCapability(14);
-    fog.clearCapability(15);
-    fog.clearCapability(18);
-    fog.clearCapability(19);
-    fog.clearCapability(16);
-    fog.clearCapability(17);
-    fog.clearCapability(15);
+    fog.clearCapability(Fog.ALLOW_INFLUENCING_BOUNDS_READ);
+    fog.clearCapability(Fog.ALLOW_INFLUENCING_BOUNDS_WRITE);
+    fog.clearCapability(Fog.ALLOW_COLOR_READ);
+    fog.clearCapability(Fog.ALLOW_COLOR_WRITE);
+    fog.clearCapability(Fog.ALLOW_SCOPE_READ);
+    fog.clearCapability(Fog.ALLOW_SCOPE_WRITE);
+    fog.clearCapability(ExponentialFog.ALLOW_DENSITY_READ);
+    fog.clearCapability(ExponentialFog.ALLOW_DENSITY_WRITE);
+    fog.clearCapability(Fog.ALLOW_COLOR_WRITE);
   }
 
   @Override

@@ -50,10 +50,10 @@ public abstract class LightProxy extends NodeProxy {
   @Override
   protected void setCapabilities() {
     Light light = getJ3DNode();
-    light.setCapability(17);
-    light.setCapability(29);
-    light.setCapability(15);
-    light.setCapability(13);
+    light.setCapability(Light.ALLOW_INFLUENCING_BOUNDS_WRITE);
+    light.setCapability(Light.ALLOW_SCOPE_WRITE);
+    light.setCapability(Light.ALLOW_COLOR_WRITE);
+    light.setCapability(Light.ALLOW_STATE_WRITE);
   }
 
   @Override
@@ -100,12 +100,12 @@ public abstract class LightProxy extends NodeProxy {
   protected void optimizeInternal() {
     super.optimizeInternal();
     Light light = getJ3DNode();
-    light.clearCapability(16);
-    light.clearCapability(17);
-    light.clearCapability(28);
-    light.clearCapability(29);
-    light.clearCapability(14);
-    light.clearCapability(15);
+    light.clearCapability(Light.ALLOW_INFLUENCING_BOUNDS_READ);
+    light.clearCapability(Light.ALLOW_INFLUENCING_BOUNDS_WRITE);
+    light.clearCapability(Light.ALLOW_SCOPE_READ);
+    light.clearCapability(Light.ALLOW_SCOPE_WRITE);
+    light.clearCapability(Light.ALLOW_COLOR_READ);
+    light.clearCapability(Light.ALLOW_COLOR_WRITE);
   }
 
   public static NodeProxy createLightProxy(Light light) {

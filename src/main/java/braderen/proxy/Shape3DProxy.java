@@ -134,8 +134,8 @@ public class Shape3DProxy extends NodeProxy {
 		if (!deformOnCollide) {
 			// Turning the flag off only clears the deformation capabilities. The geometry stays
 			// indexed.
-			getJ3DNode().getGeometry().clearCapability(1);
-			getJ3DNode().getGeometry().clearCapability(5);
+			getJ3DNode().getGeometry().clearCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
+			getJ3DNode().getGeometry().clearCapability(GeometryArray.ALLOW_NORMAL_WRITE);
 			if (parent != null) {
 				parent.attachChild(this, false);
 			} else {
@@ -152,12 +152,12 @@ public class Shape3DProxy extends NodeProxy {
 				convertToIndexedGeometry();
 
 				/* capabilities needed for deforming the geometry */
-				getJ3DNode().getGeometry().setCapability(1);
-				getJ3DNode().getGeometry().setCapabilityIsFrequent(1);
-				getJ3DNode().getGeometry().setCapability(19);
+				getJ3DNode().getGeometry().setCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
+				getJ3DNode().getGeometry().setCapabilityIsFrequent(GeometryArray.ALLOW_COORDINATE_WRITE);
+				getJ3DNode().getGeometry().setCapability(GeometryArray.ALLOW_REF_DATA_WRITE);
 				
-				getJ3DNode().getGeometry().setCapability(5);
-				getJ3DNode().getGeometry().setCapabilityIsFrequent(5);
+				getJ3DNode().getGeometry().setCapability(GeometryArray.ALLOW_NORMAL_WRITE);
+				getJ3DNode().getGeometry().setCapabilityIsFrequent(GeometryArray.ALLOW_NORMAL_WRITE);
 
 				if (parent != null) {
 					parent.attachChild(Shape3DProxy.this, false);
@@ -355,12 +355,12 @@ public class Shape3DProxy extends NodeProxy {
 			tus = appear.getTextureUnitState(t);
 			// Live texture units are skipped because their capabilities can no longer be changed.
 			if (!tus.isLive()) {
-				tus.setCapability(0);
-				tus.setCapability(1);
+				tus.setCapability(TextureUnitState.ALLOW_STATE_READ);
+				tus.setCapability(TextureUnitState.ALLOW_STATE_WRITE);
 				if (tus.getTexture() != null) {
 					// TODO texture might be multiply referenced! don't assume its shared or not
-					tus.getTexture().setCapability(0);
-					tus.getTexture().setCapability(1);
+					tus.getTexture().setCapability(Texture.ALLOW_ENABLE_READ);
+					tus.getTexture().setCapability(Texture.ALLOW_ENABLE_WRITE);
 				}
 
 			}
@@ -412,59 +412,59 @@ public class Shape3DProxy extends NodeProxy {
 		Shape3D shape = (Shape3D) node;
 		
 		Appearance appear = shape.getAppearance();
-		shape.clearCapability(14);
-		shape.clearCapability(15);
+		shape.clearCapability(Shape3D.ALLOW_APPEARANCE_READ);
+		shape.clearCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 
-		appear.clearCapability(14);
-		appear.clearCapability(15);
-		appear.clearCapability(16);
-		appear.clearCapability(17);
+		appear.clearCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_READ);
+		appear.clearCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
+		appear.clearCapability(Appearance.ALLOW_LINE_ATTRIBUTES_READ);
+		appear.clearCapability(Appearance.ALLOW_LINE_ATTRIBUTES_WRITE);
 
-		appear.getLineAttributes().clearCapability(0);
-		appear.getLineAttributes().clearCapability(1);
-		appear.getLineAttributes().clearCapability(4);
-		appear.getLineAttributes().clearCapability(5);
+		appear.getLineAttributes().clearCapability(LineAttributes.ALLOW_WIDTH_READ);
+		appear.getLineAttributes().clearCapability(LineAttributes.ALLOW_WIDTH_WRITE);
+		appear.getLineAttributes().clearCapability(LineAttributes.ALLOW_ANTIALIASING_READ);
+		appear.getLineAttributes().clearCapability(LineAttributes.ALLOW_ANTIALIASING_WRITE);
 
-		appear.clearCapability(10);
-		appear.clearCapability(11);
-		appear.clearCapability(0);
-		appear.clearCapability(1);
-		appear.clearCapability(2);
-		appear.clearCapability(3);
-		appear.clearCapability(4);
-		appear.clearCapability(5);
-		appear.clearCapability(12);
-		appear.clearCapability(13);
+		appear.clearCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
+		appear.clearCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
+		appear.clearCapability(Appearance.ALLOW_MATERIAL_READ);
+		appear.clearCapability(Appearance.ALLOW_MATERIAL_WRITE);
+		appear.clearCapability(Appearance.ALLOW_TEXTURE_READ);
+		appear.clearCapability(Appearance.ALLOW_TEXTURE_WRITE);
+		appear.clearCapability(Appearance.ALLOW_TEXGEN_READ);
+		appear.clearCapability(Appearance.ALLOW_TEXGEN_WRITE);
+		appear.clearCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_READ);
+		appear.clearCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_WRITE);
 
-		appear.getPolygonAttributes().clearCapability(2);
-		appear.getPolygonAttributes().clearCapability(3);
-		appear.getPolygonAttributes().clearCapability(0);
-		appear.getPolygonAttributes().clearCapability(1);
-		appear.getPolygonAttributes().clearCapability(6);
-		appear.getPolygonAttributes().clearCapability(7);
+		appear.getPolygonAttributes().clearCapability(PolygonAttributes.ALLOW_MODE_READ);
+		appear.getPolygonAttributes().clearCapability(PolygonAttributes.ALLOW_MODE_WRITE);
+		appear.getPolygonAttributes().clearCapability(PolygonAttributes.ALLOW_CULL_FACE_READ);
+		appear.getPolygonAttributes().clearCapability(PolygonAttributes.ALLOW_CULL_FACE_WRITE);
+		appear.getPolygonAttributes().clearCapability(PolygonAttributes.ALLOW_NORMAL_FLIP_READ);
+		appear.getPolygonAttributes().clearCapability(PolygonAttributes.ALLOW_NORMAL_FLIP_WRITE);
 
-		appear.getTransparencyAttributes().clearCapability(2);
-		appear.getTransparencyAttributes().clearCapability(3);
-		appear.getTransparencyAttributes().clearCapability(0);
-		appear.getTransparencyAttributes().clearCapability(1);
+		appear.getTransparencyAttributes().clearCapability(TransparencyAttributes.ALLOW_VALUE_READ);
+		appear.getTransparencyAttributes().clearCapability(TransparencyAttributes.ALLOW_VALUE_WRITE);
+		appear.getTransparencyAttributes().clearCapability(TransparencyAttributes.ALLOW_MODE_READ);
+		appear.getTransparencyAttributes().clearCapability(TransparencyAttributes.ALLOW_MODE_WRITE);
 
 		TextureUnitState tus = null;
 		for (int t=0;t<appear.getTextureUnitCount();t++) {
 			tus = appear.getTextureUnitState(t);
-			tus.clearCapability(0);
-			tus.clearCapability(1);
+			tus.clearCapability(TextureUnitState.ALLOW_STATE_READ);
+			tus.clearCapability(TextureUnitState.ALLOW_STATE_WRITE);
 			// TODO texture might be multiply referenced! don't assume its shared or not
 			if (tus.getTexture() != null) {
-				tus.getTexture().clearCapability(0);
-				tus.getTexture().clearCapability(1);
+				tus.getTexture().clearCapability(Texture.ALLOW_ENABLE_READ);
+				tus.getTexture().clearCapability(Texture.ALLOW_ENABLE_WRITE);
 			}
 		}
 		
-		appear.clearCapability(20);
-		appear.clearCapability(21);
+		appear.clearCapability(Appearance.ALLOW_TEXTURE_UNIT_STATE_READ);
+		appear.clearCapability(Appearance.ALLOW_TEXTURE_UNIT_STATE_WRITE);
 		
-		appear.getMaterial().clearCapability(0);
-		appear.getMaterial().clearCapability(1);
+		appear.getMaterial().clearCapability(Material.ALLOW_COMPONENT_READ);
+		appear.getMaterial().clearCapability(Material.ALLOW_COMPONENT_WRITE);
 
 	}
 	
@@ -478,8 +478,8 @@ public class Shape3DProxy extends NodeProxy {
 	 * Sets the read/write capabilities on this instance's Appearance object, including those related to textures, materials, and attributes (line, polygon, rendering, etc).
 	 */
 	protected static void setCapabilities(Shape3D shape) {
-		shape.setCapability(14);		
-		shape.setCapability(15);
+		shape.setCapability(Shape3D.ALLOW_APPEARANCE_READ);		
+		shape.setCapability(Shape3D.ALLOW_APPEARANCE_WRITE);
 		setCapabilitiesForPicking(shape);
 		
 		initAppearance(shape);
@@ -488,58 +488,58 @@ public class Shape3DProxy extends NodeProxy {
 		// only be set while the Appearance is not live.
 		if (appear.isLive()) return;
 		
-		appear.setCapability(20);
-		appear.setCapability(21);
-		appear.setCapability(14);
-		appear.setCapability(15);
-		appear.setCapability(16);
-		appear.setCapability(17);
-		appear.setCapability(10);
-		appear.setCapability(11);
-		appear.setCapability(0);
-		appear.setCapability(1);
-		appear.setCapability(2);
-		appear.setCapability(3);
-		appear.setCapability(4);
-		appear.setCapability(5);
-		appear.setCapability(12);
-		appear.setCapability(13);
-		appear.setCapability(8);
-		appear.setCapability(9);
+		appear.setCapability(Appearance.ALLOW_TEXTURE_UNIT_STATE_READ);
+		appear.setCapability(Appearance.ALLOW_TEXTURE_UNIT_STATE_WRITE);
+		appear.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_READ);
+		appear.setCapability(Appearance.ALLOW_POLYGON_ATTRIBUTES_WRITE);
+		appear.setCapability(Appearance.ALLOW_LINE_ATTRIBUTES_READ);
+		appear.setCapability(Appearance.ALLOW_LINE_ATTRIBUTES_WRITE);
+		appear.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_READ);
+		appear.setCapability(Appearance.ALLOW_TRANSPARENCY_ATTRIBUTES_WRITE);
+		appear.setCapability(Appearance.ALLOW_MATERIAL_READ);
+		appear.setCapability(Appearance.ALLOW_MATERIAL_WRITE);
+		appear.setCapability(Appearance.ALLOW_TEXTURE_READ);
+		appear.setCapability(Appearance.ALLOW_TEXTURE_WRITE);
+		appear.setCapability(Appearance.ALLOW_TEXGEN_READ);
+		appear.setCapability(Appearance.ALLOW_TEXGEN_WRITE);
+		appear.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_READ);
+		appear.setCapability(Appearance.ALLOW_RENDERING_ATTRIBUTES_WRITE);
+		appear.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_READ);
+		appear.setCapability(Appearance.ALLOW_COLORING_ATTRIBUTES_WRITE);
 		
-		appear.getLineAttributes().setCapability(0);
-		appear.getLineAttributes().setCapability(1);
-		appear.getLineAttributes().setCapability(4);
-		appear.getLineAttributes().setCapability(5);
-		appear.getPolygonAttributes().setCapability(2);
-		appear.getPolygonAttributes().setCapability(3);
-		appear.getPolygonAttributes().setCapability(0);
-		appear.getPolygonAttributes().setCapability(1);
-		appear.getPolygonAttributes().setCapability(6);
-		appear.getPolygonAttributes().setCapability(7);
+		appear.getLineAttributes().setCapability(LineAttributes.ALLOW_WIDTH_READ);
+		appear.getLineAttributes().setCapability(LineAttributes.ALLOW_WIDTH_WRITE);
+		appear.getLineAttributes().setCapability(LineAttributes.ALLOW_ANTIALIASING_READ);
+		appear.getLineAttributes().setCapability(LineAttributes.ALLOW_ANTIALIASING_WRITE);
+		appear.getPolygonAttributes().setCapability(PolygonAttributes.ALLOW_MODE_READ);
+		appear.getPolygonAttributes().setCapability(PolygonAttributes.ALLOW_MODE_WRITE);
+		appear.getPolygonAttributes().setCapability(PolygonAttributes.ALLOW_CULL_FACE_READ);
+		appear.getPolygonAttributes().setCapability(PolygonAttributes.ALLOW_CULL_FACE_WRITE);
+		appear.getPolygonAttributes().setCapability(PolygonAttributes.ALLOW_NORMAL_FLIP_READ);
+		appear.getPolygonAttributes().setCapability(PolygonAttributes.ALLOW_NORMAL_FLIP_WRITE);
 
 		appear.getPolygonAttributes().setBackFaceNormalFlip(true);
 		
 		
-		appear.getTransparencyAttributes().setCapability(2);
-		appear.getTransparencyAttributes().setCapability(3);
-		appear.getTransparencyAttributes().setCapability(0);
-		appear.getTransparencyAttributes().setCapability(1);
+		appear.getTransparencyAttributes().setCapability(TransparencyAttributes.ALLOW_VALUE_READ);
+		appear.getTransparencyAttributes().setCapability(TransparencyAttributes.ALLOW_VALUE_WRITE);
+		appear.getTransparencyAttributes().setCapability(TransparencyAttributes.ALLOW_MODE_READ);
+		appear.getTransparencyAttributes().setCapability(TransparencyAttributes.ALLOW_MODE_WRITE);
 			
-		appear.getRenderingAttributes().setCapability(9);
-		appear.getRenderingAttributes().setCapability(10);
+		appear.getRenderingAttributes().setCapability(RenderingAttributes.ALLOW_IGNORE_VERTEX_COLORS_READ);
+		appear.getRenderingAttributes().setCapability(RenderingAttributes.ALLOW_IGNORE_VERTEX_COLORS_WRITE);
 		
-		appear.getColoringAttributes().setCapability(2);
-		appear.getColoringAttributes().setCapability(3);
+		appear.getColoringAttributes().setCapability(ColoringAttributes.ALLOW_SHADE_MODEL_READ);
+		appear.getColoringAttributes().setCapability(ColoringAttributes.ALLOW_SHADE_MODEL_WRITE);
 
-		appear.getMaterial().setCapability(0);
-		appear.getMaterial().setCapability(1);
+		appear.getMaterial().setCapability(Material.ALLOW_COMPONENT_READ);
+		appear.getMaterial().setCapability(Material.ALLOW_COMPONENT_WRITE);
 	
 	}
 	
 	private static final void setCapabilitiesForPicking(Shape3D shape) {
-		shape.setCapability(5);
-		shape.setCapability(6);
+		shape.setCapability(Shape3D.ALLOW_PICKABLE_READ);
+		shape.setCapability(Shape3D.ALLOW_PICKABLE_WRITE);
 		Enumeration<Geometry> e = shape.getAllGeometries();
 		Geometry geo = null;
 		while (e.hasMoreElements()) {
@@ -548,13 +548,13 @@ public class Shape3DProxy extends NodeProxy {
 			// live objects.
 			if (geo == null || geo.isLive()) continue;
 			geo.setCapability(Geometry.ALLOW_INTERSECT);
-			geo.setCapability(0);
+			geo.setCapability(GeometryArray.ALLOW_COORDINATE_READ);
 		}
 	}
 
 	private final void clearCapabilitiesForPicking() {
 		Shape3D shape = (Shape3D) node;
-		shape.clearCapability(6);
+		shape.clearCapability(Shape3D.ALLOW_PICKABLE_WRITE);
 		Enumeration<Geometry> e = shape.getAllGeometries();
 		Geometry geo = null;
 		while (e.hasMoreElements()) {
@@ -562,17 +562,17 @@ public class Shape3DProxy extends NodeProxy {
 			if (geo == null) continue;
 			// Capabilities needed for deformation are kept while deformOnCollide is on.
 			if (! isDeformOnCollide()) {
-				geo.clearCapability(1);
-				geo.clearCapability(4);
+				geo.clearCapability(GeometryArray.ALLOW_COORDINATE_WRITE);
+				geo.clearCapability(GeometryArray.ALLOW_NORMAL_READ);
 				
-				geo.clearCapability(5);
-				geo.clearCapability(6);
-				geo.clearCapability(7);
+				geo.clearCapability(GeometryArray.ALLOW_NORMAL_WRITE);
+				geo.clearCapability(GeometryArray.ALLOW_TEXCOORD_READ);
+				geo.clearCapability(GeometryArray.ALLOW_TEXCOORD_WRITE);
 			}
 			// Pickable shapes keep their intersection capabilities.
 			if (isPickable()) continue;
 			geo.clearCapability(Geometry.ALLOW_INTERSECT);
-			geo.clearCapability(0);
+			geo.clearCapability(GeometryArray.ALLOW_COORDINATE_READ);
 		}
 
 	}

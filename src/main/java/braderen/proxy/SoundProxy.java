@@ -69,11 +69,11 @@ public abstract class SoundProxy extends NodeProxy
     @Override
     protected void setCapabilities()
     {
-        getJ3DNode().setCapability(23);
-        getJ3DNode().setCapability(25);
-        getJ3DNode().setCapability(13);
-        getJ3DNode().setCapability(17);
-        getJ3DNode().setCapability(15);
+        getJ3DNode().setCapability(Sound.ALLOW_ENABLE_WRITE);
+        getJ3DNode().setCapability(Sound.ALLOW_SCHEDULING_BOUNDS_WRITE);
+        getJ3DNode().setCapability(Sound.ALLOW_SOUND_DATA_WRITE);
+        getJ3DNode().setCapability(Sound.ALLOW_LOOP_WRITE);
+        getJ3DNode().setCapability(Sound.ALLOW_INITIAL_GAIN_WRITE);
     }
 
     public int getLoop()
@@ -164,8 +164,8 @@ public abstract class SoundProxy extends NodeProxy
         if (mediaContainer == null)
         {
             mediaContainer = new MediaContainer();
-            mediaContainer.setCapability(3);
-            mediaContainer.setCapability(1);
+            mediaContainer.setCapability(MediaContainer.ALLOW_URL_WRITE);
+            mediaContainer.setCapability(MediaContainer.ALLOW_CACHE_WRITE);
         }
 
         // The user data points back to this proxy; preSaveOrCloneInternal and loadFailed clear it

@@ -31,13 +31,13 @@ public class SpotLightProxy extends PointLightProxy
 
         SpotLight light = getJ3DNode();
 
-        light.setCapability(25);
+        light.setCapability(SpotLight.ALLOW_CONCENTRATION_READ);
 
-        light.setCapability(24);
+        light.setCapability(SpotLight.ALLOW_CONCENTRATION_WRITE);
 
-        light.setCapability(23);
+        light.setCapability(SpotLight.ALLOW_SPREAD_ANGLE_READ);
 
-        light.setCapability(22);
+        light.setCapability(SpotLight.ALLOW_SPREAD_ANGLE_WRITE);
     }
 
     @Override
@@ -51,10 +51,10 @@ public class SpotLightProxy extends PointLightProxy
     {
         super.optimizeInternal();
         // Clears exactly the four capabilities set in setCapabilities; keep the two lists in step.
-        getJ3DNode().clearCapability(25);
-        getJ3DNode().clearCapability(24);
-        getJ3DNode().clearCapability(23);
-        getJ3DNode().clearCapability(22);
+        getJ3DNode().clearCapability(SpotLight.ALLOW_CONCENTRATION_READ);
+        getJ3DNode().clearCapability(SpotLight.ALLOW_CONCENTRATION_WRITE);
+        getJ3DNode().clearCapability(SpotLight.ALLOW_SPREAD_ANGLE_READ);
+        getJ3DNode().clearCapability(SpotLight.ALLOW_SPREAD_ANGLE_WRITE);
     }
 
     @Override

@@ -3,6 +3,7 @@ package braderen.proxy;
 import javax.media.j3d.Alpha;
 import javax.media.j3d.Appearance;
 import javax.media.j3d.Shape3D;
+import javax.media.j3d.TransparencyAttributes;
 import javax.media.j3d.TransparencyInterpolator;
 
 /**
@@ -24,7 +25,7 @@ public class TransparencyInterpolatorProxy extends AppearanceInterpolatorProxy
 		Appearance appear = ((Shape3D) child.getJ3DNode()).getAppearance();
 		// The mode is set before those attributes become the target.
 		appear.getTransparencyAttributes().
-			setTransparencyMode(1);
+			setTransparencyMode(TransparencyAttributes.NICEST);
 		getJ3DNode().setTarget(appear.getTransparencyAttributes());
 	}
 
