@@ -620,7 +620,7 @@ public class KeyMousePickNavigateBehavior extends KeyMouseBehaviorAbstract imple
 		// The average is divided by 1e9 to get seconds, so factors act as rates per second. Both
 		// are scaled in place; integrateTransforms fetches them again each frame, so scaling does
 		// not compound.
-		lastFrame = viewProxy.getCanvas3D().getLastFrameDurationAvg() / 1000000000d;
+		lastFrame = viewProxy.getCanvas3D().getLastFrameDurationAvg() / BradeRenConstants.NANOS_PER_SECOND_AS_DOUBLE;
 		transFactors.scale(lastFrame);
 		rotFactors.scale(lastFrame);
 	}

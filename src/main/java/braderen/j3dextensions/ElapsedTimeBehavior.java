@@ -1,5 +1,7 @@
 package braderen.j3dextensions;
 
+import braderen.core.BradeRenConstants;
+
 import java.util.Enumeration;
 
 import javax.media.j3d.Behavior;
@@ -39,16 +41,16 @@ public abstract class ElapsedTimeBehavior extends Behavior {
         double tmp = minDelta;
         // A minDelta of 0 makes the division infinite, and the int cast turns that into
         // Integer.MAX_VALUE.
-        return (int) ((1 / (tmp / 1e9D)));
+        return (int) ((1 / (tmp / BradeRenConstants.NANOS_PER_SECOND_AS_DOUBLE)));
     }
 
     public void setMillisPerFrame(long mspf) {
         // Milliseconds to nanoseconds: 20 ms gives 20,000,000 ns.
-        minDelta = mspf * 1000000;
+        minDelta = mspf * BradeRenConstants.NANOS_PER_MILLI;
     }
 
     public long getMillisPerFrame() {
-        return minDelta / 1000000;
+        return minDelta / BradeRenConstants.NANOS_PER_MILLI;
     }
 
     public boolean isSyncToRender() {
@@ -71,7 +73,7 @@ public abstract class ElapsedTimeBehavior extends Behavior {
             double tmp = fps;
             // Nanoseconds per frame: 30 fps gives 1e9 / 30 = 33,333,333 ns. A nonzero fps leaves
             // the render sync setting unchanged.
-            minDelta = (long) ((1 / (tmp / 1e9D)));
+            minDelta = (long) ((1 / (tmp / BradeRenConstants.NANOS_PER_SECOND_AS_DOUBLE)));
         }
 
     }

@@ -3,6 +3,7 @@ package braderen.j3dextensions;
 import com.sun.j3d.utils.scenegraph.io.SceneGraphIO;
 import com.sun.j3d.utils.scenegraph.io.SceneGraphObjectReferenceControl;
 
+import braderen.core.BradeRenConstants;
 import braderen.core.BradeRenUtility;
 import braderen.proxy.NodeProxy;
 
@@ -112,11 +113,11 @@ public class InertialPhysics extends ElapsedTimeBehavior implements SceneGraphIO
 
         if (isFirstFrame) {
             // The first step covers the time since setEnable(true).
-            seconds = (timestamp - enabledTimestamp) / 1e9;
+            seconds = (timestamp - enabledTimestamp) / BradeRenConstants.NANOS_PER_SECOND_AS_DOUBLE;
             isFirstFrame = false;
         } else {
             // 16,666,667 ns gives a step of about 0.0167 s.
-            seconds = deltaNanosSinceLastFrame / 1e9;
+            seconds = deltaNanosSinceLastFrame / BradeRenConstants.NANOS_PER_SECOND_AS_DOUBLE;
         }
 
         List<NodeProxy> children = physicsProxy.getChildren();
@@ -201,7 +202,7 @@ public class InertialPhysics extends ElapsedTimeBehavior implements SceneGraphIO
 
         // Each child's step is the frame's seconds plus the time since the frame began; seconds
         // itself is left as it is for the next child.
-        final double step = seconds + (System.nanoTime() - timestamp) / 1e9;
+        final double step = seconds + (System.nanoTime() - timestamp) / BradeRenConstants.NANOS_PER_SECOND_AS_DOUBLE;
         // The deltas are rates per second, and scaling by the step turns them into a change of
         // velocity.
         inertiaDelta.scale(step);

@@ -217,7 +217,7 @@ public class ViewProxy extends NodeProxy
         
         view.setMinimumFrameCycleTime(minMillisPerCycle);				
         // degrees to radians
-        view.setFieldOfView(fow/57.29577951308232);
+        view.setFieldOfView(fow/BradeRenConstants.RADIANS_TO_DEGRESS);
         view.setBackClipDistance(backclip);
         view.setFrontClipDistance(frontclip);
 
@@ -260,7 +260,7 @@ public class ViewProxy extends NodeProxy
     {
         this.fow = fieldOfView;
         // 45 degrees / 57.2958 gives about 0.785 radians.
-        view.setFieldOfView(fow/57.29577951308232);
+        view.setFieldOfView(fow/BradeRenConstants.RADIANS_TO_DEGRESS);
         fireProxyPropertyChanged(null);
     }
     
@@ -332,25 +332,25 @@ public class ViewProxy extends NodeProxy
 		vec.x = 0.0f;
 
 		// Position is orbited about the origin: the result is yaw * translate(vec) * rotX(pitch),
-		// so case 2 swings a camera at z=10 round to x=10 at the same height. Values other than
-		// 0-4 keep the inverted current rotation as the yaw part.
+		// so VIEWPOINT_WEST swings a camera at z=10 round to x=10 at the same height. Other
+		// values keep the inverted current rotation as the yaw part.
 		switch (location)
 		{
-			case 0 :
+			case BradeRenConstants.VIEWPOINT_NORTH :
 				transRot.rotY(0.0);
 				break;
-			case 1 :
+			case BradeRenConstants.VIEWPOINT_SOUTH :
 				transRot.rotY(Math.PI);
 				break;
-			case 2 :
+			case BradeRenConstants.VIEWPOINT_WEST :
 				transRot.rotY(Math.PI / 2);
 				break;
-			case 3 :
+			case BradeRenConstants.VIEWPOINT_EAST :
 				transRot.rotY(-Math.PI / 2);
 				break;
-			// Case 4 looks straight down: with y zeroed, rotX(-PI/2) carries (0,0,z) to (0,z,0),
-			// so the camera sits z units above the origin.
-			case 4 :
+			// VIEWPOINT_ARIAL looks straight down: with y zeroed, rotX(-PI/2) carries (0,0,z) to
+			// (0,z,0), so the camera sits z units above the origin.
+			case BradeRenConstants.VIEWPOINT_ARIAL :
 				transRot.rotX(-Math.PI / 2);
 				vec.y = 0.0f;
 				break;
