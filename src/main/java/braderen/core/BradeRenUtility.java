@@ -203,7 +203,6 @@ public abstract class BradeRenUtility {
             final float[] coords = new float[garray.getVertexCount() * 3];
             // The buffer holds three floats per vertex, x, y, z.
             garray.getCoordinates(0, coords);
-            garray.getCoordinates(0, coords);
 
             transformCoordinates(coords, transform);
             garray.setCoordinates(0, coords);            

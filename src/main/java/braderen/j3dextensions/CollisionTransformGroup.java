@@ -382,7 +382,7 @@ public final class CollisionTransformGroup extends TransformGroup implements Sce
 		double distance = Double.POSITIVE_INFINITY;
 		int pointIndex = -1;
 		PickInfo pinfo = null;
-		PickInfo[] pinfos = (PickInfo[]) null;
+		PickInfo[] pinfos = null;
 		Node node = null;
 		NodeProxy proxyTemp = null;
 		for (int p = 0; p < numPoints; p++) {
@@ -391,11 +391,11 @@ public final class CollisionTransformGroup extends TransformGroup implements Sce
 			if (pinfos != null) {
 				pinfo = null;
 				for (int i = 0; i < pinfos.length; i++) {
-					node = ((pinfos[i])).getNode();
+					node = pinfos[i].getNode();
 					if (node.getCollidable()) {
 						proxyTemp = BradeRenUtility.findProxyNode(node);
 						// ignore the subject itself and its direct children; a node without a proxy counts
-						if ((proxyTemp != proxySubject) && (proxyTemp == null || proxyTemp.getParent() != proxySubject) && ((pinfos[i]).getClosestDistance() < distance)) {
+						if ((proxyTemp != proxySubject) && (proxyTemp == null || proxyTemp.getParent() != proxySubject) && (pinfos[i].getClosestDistance() < distance)) {
 							pinfo = pinfos[i];
 							distance = pinfo.getClosestDistance();
 						}
@@ -411,7 +411,7 @@ public final class CollisionTransformGroup extends TransformGroup implements Sce
 																	// least?
 						distance = pinfo.getClosestDistance();
 						pointIndex = p;
-						this.pickInfoList.add(0, (PickInfo) pinfo); //add it to the list
+						this.pickInfoList.add(0, pinfo); //add it to the list
 						// With accuracy 1, the first segment that hits ends the search, so a
 						// nearer hit from a later segment is not seen.
 						if (accuracy == 1) {
@@ -419,7 +419,7 @@ public final class CollisionTransformGroup extends TransformGroup implements Sce
 						}
 					} else {
 						// collision after the first one
-						this.pickInfoList.add((PickInfo) pinfo);//add it to the list
+						this.pickInfoList.add(pinfo);//add it to the list
 					}
 
 				}

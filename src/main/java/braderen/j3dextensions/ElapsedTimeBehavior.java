@@ -38,10 +38,9 @@ public abstract class ElapsedTimeBehavior extends Behavior {
     }
 
     public int getFPS() {
-        double tmp = minDelta;
         // A minDelta of 0 makes the division infinite, and the int cast turns that into
         // Integer.MAX_VALUE.
-        return (int) ((1 / (tmp / BradeRenConstants.NANOS_PER_SECOND_AS_DOUBLE)));
+        return (int) (1 / (minDelta / BradeRenConstants.NANOS_PER_SECOND_AS_DOUBLE));
     }
 
     public void setMillisPerFrame(long mspf) {
@@ -70,10 +69,9 @@ public abstract class ElapsedTimeBehavior extends Behavior {
             minDelta = 0;
             setSyncToRender(true);
         } else {
-            double tmp = fps;
             // Nanoseconds per frame: 30 fps gives 1e9 / 30 = 33,333,333 ns. A nonzero fps leaves
             // the render sync setting unchanged.
-            minDelta = (long) ((1 / (tmp / BradeRenConstants.NANOS_PER_SECOND_AS_DOUBLE)));
+            minDelta = (long) (1 / (fps / BradeRenConstants.NANOS_PER_SECOND_AS_DOUBLE));
         }
 
     }

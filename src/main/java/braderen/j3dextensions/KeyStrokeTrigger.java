@@ -83,7 +83,7 @@ public class KeyStrokeTrigger extends Behavior implements SceneGraphIO {
     @Override
     public void processStimulus(Enumeration criteria) {
         WakeupCriterion crit = null;
-        AWTEvent[] events = (AWTEvent[]) null;
+        AWTEvent[] events = null;
 
         while (criteria.hasMoreElements()) {
             crit = (WakeupCriterion) criteria.nextElement();

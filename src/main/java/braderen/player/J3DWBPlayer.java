@@ -7,7 +7,6 @@ import braderen.proxy.NodeProxy;
 import braderen.proxy.ViewProxy;
 
 import java.awt.BorderLayout;
-import java.awt.Canvas;
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -176,8 +175,7 @@ public class J3DWBPlayer extends JFrame implements SceneChangeListener
 		{
 			return null;
 		}
-		File file = chooser.getSelectedFile();
-		return file;
+		return chooser.getSelectedFile();
 	}
 	
 	
@@ -228,13 +226,12 @@ public class J3DWBPlayer extends JFrame implements SceneChangeListener
 	@Override
 	public void sceneChanged(NodeProxy child, NodeProxy parent)
 	{
-		// Only live views that ask for a GUI get a canvas. It is cast through Object because its
-		// declared type can't be cast straight to Canvas.
+		// Only live views that ask for a GUI get a canvas.
 		if (child.isLive() && (child instanceof ViewProxy) && ((ViewProxy)child).needsGUI())
 		{
 			final ViewProxy vp = (ViewProxy)child;
 			final Canvas3DExtension canvas3D = vp.getCanvas3D();
-			((Canvas)(Object)canvas3D).setSize(800,600);
+			canvas3D.setSize(800,600);
 
 			// Slots are used in LAYOUT_POSITIONS order: CENTER, WEST, EAST, NORTH, SOUTH.
 			getContentPane().add(LAYOUT_POSITIONS[index++], canvas3D); 

@@ -99,8 +99,7 @@ public final class BackgroundProxy extends NodeProxy
 	public Group getParentGroup()
 	{
 		final Background background = (Background)node;
-		final BranchGroup parent = background.getGeometry();
-		return parent;
+		return background.getGeometry();
 	}
 
 	@Override

@@ -200,8 +200,7 @@ public class CloneFactoryProxy extends BehaviorProxy
 	public RotationInterpolatorProxy getRotationInterpolatorProxy()
 	{
 		// The proxy is looked up from the J3D interpolator on every call; nothing is cached.
-		final RotationInterpolatorProxy rotProxy = (RotationInterpolatorProxy)BradeRenUtility.findProxyNode(getJ3DNode().getRotationInterpolator());
-		return rotProxy;
+		return (RotationInterpolatorProxy)BradeRenUtility.findProxyNode(getJ3DNode().getRotationInterpolator());
 	}
 	
 }

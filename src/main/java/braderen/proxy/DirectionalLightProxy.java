@@ -45,8 +45,7 @@ public class DirectionalLightProxy extends LightProxy {
     // Default orientation given as Euler angles (-20, 15, 0), turned into a rotation matrix for
     // the new proxy.
     Vector3d rots = new Vector3d(-20, 15, 0);
-    Matrix3d m = new Matrix3d();
-    m = BradeRenUtility.getMatrixFromEulerTuple(rots);
+    Matrix3d m = BradeRenUtility.getMatrixFromEulerTuple(rots);
     dlp.setRotation(m);
     return dlp;
   }

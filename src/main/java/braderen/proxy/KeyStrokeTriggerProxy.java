@@ -92,7 +92,7 @@ public class KeyStrokeTriggerProxy extends BehaviorProxy {
 		}
 		 
 		// Only one child.
-		((NodeProxy) getChildren().get(0)).parentTriggered(value);
+		getChildren().get(0).parentTriggered(value);
 		// Notify the attached parent (if any).
 		if (triggerParent) {
 			// With triggerParent set, a parent must exist.

@@ -599,7 +599,7 @@ public class Shape3DProxy extends NodeProxy {
 		Logger.getLogger("braderen").fine("subjectCoeff=" + subjectCoeff);
 		
 		Point3d dims = getDimensions();
-		double density = (double) getVirtualMass() / (dims.x * dims.y * dims.z);
+		double density = getVirtualMass() / (dims.x * dims.y * dims.z);
 		double objectCoeff = density * hardness * (1.0 + elasticity) ;
 		Logger.getLogger("braderen").fine("objectCoeff=" + objectCoeff);
 

@@ -286,7 +286,7 @@ public abstract class SoundProxy extends NodeProxy
             // The clone gets its own copy of the bytes, so the two proxies never share one array.
             if (((SoundProxy) original).soundData != null)
             {
-                soundData = (byte[]) ((SoundProxy) original).soundData.clone();
+                soundData = ((SoundProxy) original).soundData.clone();
             }
             fileName = new String(((SoundProxy) original).fileName);
         }

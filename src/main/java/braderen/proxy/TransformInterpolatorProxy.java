@@ -144,7 +144,7 @@ public abstract class TransformInterpolatorProxy extends InterpolatorProxy
 		{
 			// Only the first child's transform is set back to identity.
 			transformTemp.setIdentity();
-			((NodeProxy) getChildren().get(0)).setTransform(transformTemp);
+			getChildren().get(0).setTransform(transformTemp);
 		}
 	}
 }

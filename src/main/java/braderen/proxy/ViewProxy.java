@@ -135,7 +135,7 @@ public class ViewProxy extends NodeProxy
     public static ViewProxy[] getAllViewProxies()
     {
         return 
-            (ViewProxy[]) ALL_VIEW_PROXIES.toArray(new ViewProxy[ALL_VIEW_PROXIES.size()]);
+            ALL_VIEW_PROXIES.toArray(new ViewProxy[ALL_VIEW_PROXIES.size()]);
     }
     
     public boolean isAutoMouseMode()
