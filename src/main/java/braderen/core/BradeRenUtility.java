@@ -301,10 +301,10 @@ public abstract class BradeRenUtility {
      * @return
      */
     public static final Vector3d getEulerTupleFromMatrix(Matrix3d matrix) {
-        double[] f = new double[3];
-        decomposeRotation(f,matrix);
+        double[] euler = new double[3];
+        decomposeRotation(euler,matrix);
         // Components stay in radians; getDegreeTupleFromMatrix gives degrees.
-        return new Vector3d(f);
+        return new Vector3d(euler);
         }
 
     /**
@@ -314,12 +314,12 @@ public abstract class BradeRenUtility {
      * @return
      */
      public static final Vector3d getDegreeTupleFromMatrix(Matrix3d matrix) {
-         double[] f = new double[3];
-         decomposeRotation(f,matrix);
-         Vector3d tuple3f = new Vector3d(f);
+         double[] euler = new double[3];
+         decomposeRotation(euler,matrix);
+         Vector3d degrees = new Vector3d(euler);
          // Each radian component is multiplied by 180/PI, so PI/2 becomes 90.
-         tuple3f.scale(BradeRenConstants.RADIANS_TO_DEGRESS);
-         return tuple3f;
+         degrees.scale(BradeRenConstants.RADIANS_TO_DEGRESS);
+         return degrees;
     }
 
     /**
@@ -350,7 +350,7 @@ public abstract class BradeRenUtility {
      * Shared scratch objects for getPositionFromTG; every call overwrites them, so they must not
      * be used from more than one thread at once.
      */
-    private static final double[] tempPosFloat = new double[3];
+    private static final double[] tempPosition = new double[3];
 
     private static final Vector3d tempVec = new Vector3d();
 
@@ -368,11 +368,11 @@ public abstract class BradeRenUtility {
     public static double[] getPositionFromTG(TransformGroup tg) {
         tg.getTransform(tempPosTransform);
         tempPosTransform.get(tempVec);
-        tempVec.get(tempPosFloat);
+        tempVec.get(tempPosition);
 
         // The same array is returned on every call; callers that keep a position must copy it
         // before the next call.
-        return tempPosFloat;
+        return tempPosition;
     }
     
     /**

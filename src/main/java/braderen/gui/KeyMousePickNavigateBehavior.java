@@ -777,8 +777,8 @@ public class KeyMousePickNavigateBehavior extends KeyMouseBehaviorAbstract imple
 		return rotateCenterOfGeometry;
 	}
 
-	public void setRotateCenterGeometry(boolean p_rotateCenterOfGravity) {
-		this.rotateCenterOfGeometry = p_rotateCenterOfGravity;
+	public void setRotateCenterGeometry(boolean rotateCenterOfGeometry) {
+		this.rotateCenterOfGeometry = rotateCenterOfGeometry;
 	}
 
 	public void lookAtCurrentSelection() {

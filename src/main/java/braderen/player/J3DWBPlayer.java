@@ -23,10 +23,10 @@ public class J3DWBPlayer extends JFrame implements SceneChangeListener
 {
 	/** Added to keep compiler happy */
 	private static final long	serialVersionUID			= 1L;
-	private JMenuBar jJMenuBar = null;
-	private JMenu jMenu = null;
-	private JMenuItem jMenuItem = null;
-	private JMenuItem jMenuItem1 = null;
+	private JMenuBar mainMenuBar = null;
+	private JMenu fileMenu = null;
+	private JMenuItem openMenuItem = null;
+	private JMenuItem exitMenuItem = null;
 	private static final String[] LAYOUT_POSITIONS = new String[] { BorderLayout.CENTER, BorderLayout.WEST,
 			BorderLayout.EAST, BorderLayout.NORTH, BorderLayout.SOUTH };
 	private int					index						= 0;
@@ -38,7 +38,7 @@ public class J3DWBPlayer extends JFrame implements SceneChangeListener
 	 */
 	public static void main(String[] args) throws URISyntaxException
 	{
-		J3DWBPlayer test = new J3DWBPlayer();
+		J3DWBPlayer player = new J3DWBPlayer();
 		
 		// The frame is already built and shown here, so with no arguments the empty player stays
 		// open.
@@ -60,7 +60,7 @@ public class J3DWBPlayer extends JFrame implements SceneChangeListener
 				}
 				String path = args[i+1];
 				Logger.getLogger("braderen").info("PlayerFrame called with argument '-open " + path + "'");
-				test.openScene(new File(path));
+				player.openScene(new File(path));
 			}
 		}
 	}
@@ -88,7 +88,7 @@ public class J3DWBPlayer extends JFrame implements SceneChangeListener
 		// Swing popups become heavyweight so the File menu draws above the heavyweight AWT
 		// Canvas3D; lightweight popups would be hidden behind it.
 		JPopupMenu.setDefaultLightWeightPopupEnabled(false);		
-		this.setJMenuBar(getJJMenuBar());
+		this.setJMenuBar(getMainMenuBar());
 		this.setLayout(new BorderLayout());
 		this.setTitle("J3DWBPlayer");
 		this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
@@ -99,72 +99,72 @@ public class J3DWBPlayer extends JFrame implements SceneChangeListener
 
 
 	/**
-	 * This method initializes jJMenuBar	
+	 * This method initializes mainMenuBar	
 	 * 	
 	 * @return javax.swing.JMenuBar	
 	 */
-	private JMenuBar getJJMenuBar() {
-		if (jJMenuBar == null) {
-			jJMenuBar = new JMenuBar();
-			jJMenuBar.add(getJMenu1());
+	private JMenuBar getMainMenuBar() {
+		if (mainMenuBar == null) {
+			mainMenuBar = new JMenuBar();
+			mainMenuBar.add(getFileMenu());
 		}
-		return jJMenuBar;
+		return mainMenuBar;
 	}
 
 
 	/**
-	 * This method initializes jMenu1	
+	 * This method initializes fileMenu	
 	 * 	
 	 * @return javax.swing.JMenu	
 	 */
-	private JMenu getJMenu1() {
-		if (jMenu == null) {
-			jMenu = new JMenu();
-			jMenu.setText("File");
-			jMenu.add(getJMenuItem());
-			jMenu.add(getJMenuItem1());
+	private JMenu getFileMenu() {
+		if (fileMenu == null) {
+			fileMenu = new JMenu();
+			fileMenu.setText("File");
+			fileMenu.add(getOpenMenuItem());
+			fileMenu.add(getExitMenuItem());
 		}
-		return jMenu;
+		return fileMenu;
 	}
 
 
 	/**
-	 * This method initializes jMenuItem	
+	 * This method initializes openMenuItem	
 	 * 	
 	 * @return javax.swing.JMenuItem	
 	 */
-	private JMenuItem getJMenuItem() {
-		if (jMenuItem == null) {
-			jMenuItem = new JMenuItem();
-			jMenuItem.setText("Open");
-			jMenuItem.addActionListener(new java.awt.event.ActionListener() {
+	private JMenuItem getOpenMenuItem() {
+		if (openMenuItem == null) {
+			openMenuItem = new JMenuItem();
+			openMenuItem.setText("Open");
+			openMenuItem.addActionListener(new java.awt.event.ActionListener() {
 				@Override
 				public void actionPerformed(java.awt.event.ActionEvent e) {
 					openScene(chooseFile());
 				}
 			});
 		}
-		return jMenuItem;
+		return openMenuItem;
 	}
 
 
 	/**
-	 * This method initializes jMenuItem1	
+	 * This method initializes exitMenuItem	
 	 * 	
 	 * @return javax.swing.JMenuItem	
 	 */
-	private JMenuItem getJMenuItem1() {
-		if (jMenuItem1 == null) {
-			jMenuItem1 = new JMenuItem();
-			jMenuItem1.setText("Exit");
-			jMenuItem1.addActionListener(new java.awt.event.ActionListener() {
+	private JMenuItem getExitMenuItem() {
+		if (exitMenuItem == null) {
+			exitMenuItem = new JMenuItem();
+			exitMenuItem.setText("Exit");
+			exitMenuItem.addActionListener(new java.awt.event.ActionListener() {
 				@Override
 				public void actionPerformed(java.awt.event.ActionEvent e) {
 					System.exit(0);	
 				}
 			});
 		}
-		return jMenuItem1;
+		return exitMenuItem;
 	}
 
 	
